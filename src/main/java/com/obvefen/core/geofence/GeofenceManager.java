@@ -341,7 +341,7 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
                 Iterator<String> iterator = wrapper.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    JSONArray locations = (JSONArray) wrapper.opt(key);
+                    JSONArray locations = (JSONArray) wrapper.getObject(key);
                     if (locations != null) {
                         for (int i = 0; i < locations.length(); i++) {
                             JSONArray coordinates = locations.optJSONArray(i);

@@ -12,7 +12,7 @@ import com.obvefen.api.ObveFen;
 import com.obvefen.api.message.data.Message;
 import com.obvefen.api.message.notification.data.NotificationMessage;
 import com.obvefen.core.Session;
-import com.obvefen.core.controller.ApiController;
+import com.obvefen.core.base.ApiController;
 import com.obvefen.core.message.data.CoreNotificationMessage;
 import com.obvefen.net.s2s.RequestProcessor;
 
@@ -29,7 +29,7 @@ public class MessagesController extends ApiController {
     private static final String TAG = "ObveFen.MessageCtrlr";
 
     /**
-     * @see com.obvefen.core.controller.ApiController.ControllerListener
+     * @see com.obvefen.core.base.ApiController.ControllerListener
      */
     public interface FromMessagesController extends ApiController.ControllerListener {
 
