@@ -26,6 +26,8 @@ extra=$(IFS=:; echo "${main_pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$gen" -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${main_res[@]}" --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
+# The app's Manifest class (its permission names) is kept in src/main/java.
+rm -f "$gen/com/velsavan/zennews/Manifest.java"
 
 # Robolectric finds the manifest and the resources through this file on the test class path.
 mkdir -p "$target/test-classes/com/android/tools"

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.obvefen.api.identity.UserManager;
 import com.obvefen.api.inbox.InboxManager;
 import com.obvefen.api.loyaltycard.LoyaltyCardsManager;
 import com.obvefen.api.message.MessagesManager;
@@ -61,6 +62,9 @@ public final class ObveFen {
      */
     public void start(Context context, String appId, String host) {
         session.start(context, new CoreConfig(appId, host, null));
+        // The user's controller takes the point changes of check-ins and orders, so it must exist
+        // before the app asks for the UserManager itself.
+        UserManager.getInstance();
     }
 
     public void setApplicationContext(Context context) {
