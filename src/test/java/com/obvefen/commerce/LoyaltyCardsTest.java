@@ -1,0 +1,93 @@
+package com.obvefen.commerce;
+
+import com.obvefen.PlatformTestCase;
+import com.obvefen.api.ObveFen;
+import com.obvefen.api.ObveFenError;
+import com.obvefen.api.loyaltycard.LoyaltyCardsListener;
+import com.obvefen.api.loyaltycard.LoyaltyCardsManager;
+import com.obvefen.api.loyaltycard.data.LoyaltyCard;
+import com.obvefen.api.loyaltycard.data.LoyaltyCardTransaction;
+import com.obvefen.api.loyaltycard.data.Retailer;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** B9: retailers, linking, linked cards, unlinking and card transactions against the stand-in. */
+public class LoyaltyCardsTest extends PlatformTestCase {
+    private final List<Object> events = new ArrayList<>();
+    private final LoyaltyCardsListener listener = new LoyaltyCardsListener() {
+        public void onFailure(ObveFenError error) { events.add(error); }
+        public void onRetailersFetched(List<Retailer> retailers) { events.add(retailers); }
+        public void onLoyaltyCardLinked(String cardID) { events.add(cardID); }
+        public void onLoyaltyCardUnlinked() { events.add("unlinked"); }
+        public void onLoyaltyCardsFetched(List<LoyaltyCard> cards) { events.add(cards); }
+        public void onLoyaltyCardTransactionsFetched(List<LoyaltyCardTransaction> list) { events.add(list); }
+    };
+    private LoyaltyCardsManager cards;
+
+    @Before
+    public void setUp() {
+        signIn();
+        cards = ObveFen.getInstance().getLoyaltyCardsManager();
+        cards.setListener(listener);
+    }
+
+    /** Sends a request and returns what reached the listener. */
+    private <T> T answer(BooleanSupplier request) {
+        int before = events.size();
+        assertTrue(request.getAsBoolean());
+        await("listener", () -> events.size() > before);
+        return (T) events.get(before);
+    }
+
+    private String linkedRetailers() {
+        List<Retailer> retailers = answer(() -> cards.fetchRetailers("H3B"));
+        return retailers.stream().map(r -> r.getName() + ":" + r.isLinked()).collect(Collectors.joining(","));
+    }
+
+    @Test
+    public void linksListsAndUnlinksACard() {
+        assertEquals("Green Grocer:false,Book Nook:false", linkedRetailers());
+        String id = answer(() -> cards.linkLoyaltyCard("6001112", "r1"));
+        List<LoyaltyCard> linked = answer(cards::fetchLinkedCards);
+        assertEquals(1, linked.size());
+        assertEquals(id, linked.get(0).getID());
+        assertEquals("6001112", linked.get(0).getCardNumber());
+        assertEquals("Green Grocer", linked.get(0).getRetailer().getName());
+        assertTrue(linked.get(0).isLinked());
+        assertEquals("Green Grocer:true,Book Nook:false", linkedRetailers());
+
+        assertEquals("unlinked", answer(() -> cards.unlinkLoyaltyCard(id)));
+        assertEquals(0, ((List<?>) answer(cards::fetchLinkedCards)).size());
+    }
+
+    @Test
+    public void unknownRetailerIsRefused() {
+        ObveFenError error = answer(() -> cards.linkLoyaltyCard("6001112", "nowhere"));
+        assertEquals("retailer_not_found", error.getCode());
+        assertEquals("Unknown retailer nowhere", error.getMessage());
+    }
+
+    @Test
+    public void transactionsOfLinkedCardsArePaged() {
+        answer(() -> cards.linkLoyaltyCard("6001112", "r1"));
+        answer(() -> cards.linkLoyaltyCard("7002223", "r2"));
+        List<LoyaltyCardTransaction> all = answer(() -> cards.fetchCardTransactions(0, 0));
+        assertEquals("Milk,Apples,Novel", all.stream().map(LoyaltyCardTransaction::getName).collect(Collectors.joining(",")));
+        assertEquals(4.99, all.get(1).getPrice(), 0.001);
+        assertEquals(2, all.get(1).getQuantity());
+        assertEquals(10, all.get(1).getPoints());
+        // The controller sends (limit, page): two a page, the second page holds the third.
+        List<LoyaltyCardTransaction> page = answer(() -> cards.fetchCardTransactions(2, 2));
+        assertEquals("Novel", page.get(0).getName());
+        assertEquals(1, page.size());
+    }
+}

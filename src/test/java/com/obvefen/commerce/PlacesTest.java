@@ -1,0 +1,95 @@
+package com.obvefen.commerce;
+
+import android.location.Location;
+
+import com.obvefen.PlatformTestCase;
+import com.obvefen.api.ObveFen;
+import com.obvefen.api.ObveFenError;
+import com.obvefen.api.identity.UserListener;
+import com.obvefen.api.identity.UserManager;
+import com.obvefen.api.identity.data.SMPUser;
+import com.obvefen.api.place.PlacesListener;
+import com.obvefen.api.place.PlacesManager;
+import com.obvefen.api.place.data.CheckinResult;
+import com.obvefen.api.place.data.Place;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** B10: places near a point and check-ins against the stand-in's catalogue. */
+public class PlacesTest extends PlatformTestCase {
+    private final List<Object> events = new ArrayList<>();
+    private final PlacesListener listener = new PlacesListener() {
+        public void onPlacesFetched(List<Place> places) { events.add(places); }
+        public void onCheckedIn(CheckinResult result) { events.add(result); }
+        public void onFailure(ObveFenError error) { events.add(error); }
+    };
+    private final List<SMPUser> userUpdates = new ArrayList<>();
+    private final UserListener userListener = new UserListener() {
+        public void onUserUpdated(SMPUser user, Set<String> attributes) { userUpdates.add(user); }
+        public void onFailure(ObveFenError error) { }
+    };
+    private PlacesManager places;
+
+    @Before
+    public void setUp() {
+        signIn();
+        places = ObveFen.getInstance().getPlacesManager();
+        places.setListener(listener);
+    }
+
+    private <T> T answer(BooleanSupplier request) {
+        int before = events.size();
+        assertTrue(request.getAsBoolean());
+        await("listener", () -> events.size() > before);
+        return (T) events.get(before);
+    }
+
+    private static Location at(double lat, double lng) {
+        Location location = new Location("test");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        return location;
+    }
+
+    @Test
+    public void nearestFirstWithinRadiusAndFarOnesRefused() {
+        List<Place> near = answer(() -> places.fetchPlaces(at(45.5017, -73.5673), 2000, 10, null));
+        assertEquals(2, near.size());
+        assertEquals("Harbour Cafe", near.get(0).getName());
+        assertEquals(177, near.get(0).getDistance());
+        assertEquals(Place.CheckinStatus.CHECKABLE, near.get(0).getCheckinStatus());
+        assertEquals("Market Hall", near.get(1).getName());
+        assertEquals(1450, near.get(1).getDistance());
+        assertEquals(Place.CheckinStatus.TOOFAR, near.get(1).getCheckinStatus());
+
+        ObveFenError error = answer(() -> places.checkIn(near.get(1)));
+        assertEquals("too_far", error.getCode());
+    }
+
+    @Test
+    public void checkInCreditsPointsOnce() {
+        UserManager.getInstance().setListener(userListener);
+        List<Place> here = answer(() -> places.fetchPlaces(at(45.5030, -73.5660)));
+        assertEquals("Harbour Cafe", here.get(0).getName());
+
+        CheckinResult result = answer(() -> places.checkIn(here.get(0)));
+        assertEquals("blocked_checkable", result.getState());
+        assertEquals("Checked in at Harbour Cafe", result.getMessage().getHeader());
+        await("user update", () -> !userUpdates.isEmpty());
+        assertEquals(50, UserManager.getInstance().getCurrentUser().getAvailablePoints());
+        assertEquals(50, platform.ledger.get(UserManager.getInstance().getCurrentUser().getID()).get(0).get("points"));
+
+        ObveFenError again = answer(() -> places.checkIn(here.get(0)));
+        assertEquals("Already checked in at Harbour Cafe", again.getMessage());
+        assertEquals(1, platform.ledger.get(UserManager.getInstance().getCurrentUser().getID()).size());
+    }
+}
