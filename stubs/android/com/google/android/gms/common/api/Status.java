@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Play Services' Status: the outcome of a request, code 0 for success.
+ */
+package com.google.android.gms.common.api;
+
+public final class Status implements Result {
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == 0;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+}
