@@ -424,6 +424,9 @@ public class ReceiptsController extends ApiController {
      */
     private boolean uploadReceipts(String groupId, JSONObject data, boolean removeOnFailure) {
         Preferences.Store store = (groupId != null) ? Preferences.loadByGroupID(groupId) :  Preferences.loadOldest();
+        if (store == null) {
+            return false;
+        }
         // The flag is saved because onRequestFailed reads it back from preferences and not from
         // the caller.
         if (store.removeOnFailure != removeOnFailure) {
@@ -676,6 +679,7 @@ public class ReceiptsController extends ApiController {
                             Log.d("URI", "oldest: -> "+store.getGroupID());
                             break;
                         }
+                        store = null;
                     }
                 }
             } catch (Throwable t) {
