@@ -10,7 +10,8 @@ tr ':' '\n' < "$target/aars-test.txt" | grep . | grep -vxFf "$aars/main.list" > 
 
 res=(); pkgs=()
 unpack() { # $1 AAR, $2 where its classes go
-  local dir=$aars/$(basename "$1" .aar)
+  # group's last part too: android.arch.core and android.arch.lifecycle both have runtime-1.1.1
+  local dir=$aars/$(basename "$(dirname "$(dirname "$(dirname "$1")")")")-$(basename "$1" .aar)
   if [ ! -d "$dir" ]; then mkdir -p "$dir"; unzip -q -o "$1" -d "$dir"; fi
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2"
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
