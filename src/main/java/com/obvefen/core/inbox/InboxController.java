@@ -74,6 +74,7 @@ public class InboxController extends ApiController {
                         if (called == INBOX_KINDS.FETCH_INBOX_MESSAGES) {
                             FetchInboxMessagesResult result = FetchInboxMessagesResult.make(sm);
                             if (result != null) {
+                                updateUserID();
                                 _inboxMessages = result.messages;
                                 handler.onInboxMessagesFetched(new ArrayList<InboxMessage>(result.messages));
                             } else {

@@ -45,6 +45,7 @@ public class TransactionsController extends ApiController {
         String startString = (start != null ? start.toString() : null);
         String endString = (end != null ? end.toString() : null);
 
+        this.cursor = cursor;
         TransactionFetch transactionFetch = new TransactionFetch(startString, endString, perPage, cursor, locale);
         getHttp(TRANSACTION_KINDS.FETCH_TRANSACTIONS, transactionFetch);
     }
@@ -79,9 +80,9 @@ public class TransactionsController extends ApiController {
                                 updateUserID();
 
                                 List<Transaction> fetched = result.getTransactions();
-                                // This checks the cursor stored from the previous response, not
-                                // the one sent with this request. When it is null the cached list
-                                // starts over; otherwise this page is appended.
+                                // The stored cursor is the one this request was sent with. When
+                                // it is null (a first page) the cached list starts over; otherwise
+                                // this page is appended.
                                 if (cursor == null) {
                                     _latestTransactions.clear();
                                 }
