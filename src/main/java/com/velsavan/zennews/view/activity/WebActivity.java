@@ -89,7 +89,7 @@ public class WebActivity extends BaseSwipeBackActivity {
         // Needs the views bound just above, so it must run after ButterKnife.bind.
         renderParsedContent(fastLoad);
 
-        article = (Article) getIntent().getExtras().get("article");
+        article = (Article) getIntent().getSerializableExtra("article");
 
         // Without an article there is no URL to load, so the screen closes before any view is
         // filled or any fetch starts.

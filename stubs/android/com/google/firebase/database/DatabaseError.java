@@ -1,0 +1,16 @@
+package com.google.firebase.database;
+
+/**
+ * Stand-in for Firebase's DatabaseError: why a listener got no data.
+ */
+public class DatabaseError {
+    private final String message;
+
+    DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
