@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Realm: one default store, kept in memory for the life of the process, of the
+ * objects copied into it, per class. Transactions run one at a time; one that throws leaves the
+ * store as it was. An async transaction runs on a background thread and reports back on the
+ * Looper of the thread that started it.
+ */
 package io.realm;
 
 import android.content.Context;
@@ -14,12 +20,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for Realm: one default store, kept in memory for the life of the process, of the
- * objects copied into it, per class. Transactions run one at a time; one that throws leaves the
- * store as it was. An async transaction runs on a background thread and reports back on the
- * Looper of the thread that started it.
- */
 public class Realm {
     private static final Object lock = new Object();
     private static final Map<Class<?>, List<RealmModel>> store = new HashMap<>();

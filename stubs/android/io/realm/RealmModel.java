@@ -1,7 +1,7 @@
-package io.realm;
-
-/**
+/*
  * Stand-in for Realm's RealmModel: marks a class whose objects the Realm stand-in stores.
  */
+package io.realm;
+
 public interface RealmModel {
 }

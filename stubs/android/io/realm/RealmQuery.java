@@ -1,14 +1,14 @@
+/*
+ * Stand-in for Realm's RealmQuery: stored objects of one class whose fields equal all the given
+ * values. A field is read through the model's proxy accessor realmGet$field, as Realm's own
+ * classes do.
+ */
 package io.realm;
 
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Realm's RealmQuery: stored objects of one class whose fields equal all the given
- * values. A field is read through the model's proxy accessor realmGet$field, as Realm's own
- * classes do.
- */
 public class RealmQuery<E extends RealmModel> {
     private final Class<E> clazz;
     private final Map<String, String> conditions = new LinkedHashMap<>();

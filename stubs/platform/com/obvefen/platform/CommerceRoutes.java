@@ -1,15 +1,4 @@
-package com.obvefen.platform;
-
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.UUID;
-
-/**
+/*
  * The platform stand-in's URLs for loyalty cards and places with check-ins, under
  * /api/v1/apps/:appid:
  *   GET    /loyalty_retailers[?zip=]        the catalogue's retailers serving that zip, "linked" for the user
@@ -24,6 +13,17 @@ import java.util.UUID;
  * A place can be checked in within its accepted_distance, once every check_in_interval seconds; a
  * check-in credits its points to the user's ledger.
  */
+package com.obvefen.platform;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
 final class CommerceRoutes {
     private CommerceRoutes() {
     }

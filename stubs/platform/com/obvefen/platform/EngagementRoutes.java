@@ -1,17 +1,4 @@
-package com.obvefen.platform;
-
-import java.security.SecureRandom;
-import java.time.Instant;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Logger;
-
-/**
+/*
  * The platform stand-in's URLs for SMS verification, user tags, inbox, points transactions and
  * referrals, under /api/v1/apps/:appid, all for the signed-in user (those marked * are not named
  * by the SDK's code and were chosen here):
@@ -30,6 +17,19 @@ import java.util.logging.Logger;
  *   POST /referrals          {"referrer", "referrals": [..]}: stores each referral that has an email
  *                            or a phone; the others come back in {"errors": {.., "referrals": [..]}}
  */
+package com.obvefen.platform;
+
+import java.security.SecureRandom;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Logger;
+
 final class EngagementRoutes {
     private static final Logger LOG = Logger.getLogger("platform");
     private static final int PAGE_SIZE = 10;

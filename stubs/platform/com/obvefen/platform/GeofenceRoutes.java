@@ -1,12 +1,4 @@
-package com.obvefen.platform;
-
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
-/**
+/*
  * The platform stand-in's URLs for geofence events and triggers, under /api/v1/apps/:appid (those
  * marked * are not named by the SDK's code and were chosen here):
  *   GET  /geofence_events?lat&lng&radius&limit*  the catalogue's events within radius metres of
@@ -15,6 +7,14 @@ import java.util.Map;
  *   POST /geofence_events/triggers*  {"trigger": {"event", "lat", "lng", "transition"}}: recorded in
  *                            geofenceTriggers with the user; an event the catalogue lacks is refused
  */
+package com.obvefen.platform;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 final class GeofenceRoutes {
     private GeofenceRoutes() {
     }

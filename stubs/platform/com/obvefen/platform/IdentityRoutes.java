@@ -1,13 +1,4 @@
-package com.obvefen.platform;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.UUID;
-
-/**
+/*
  * The platform stand-in's URLs for sign-up, sign-in and the user, under /api/v1/apps/:appid
  * (all chosen here but /me, which the SDK names):
  *   POST /users*     {"user": {..}, "provider"}: a new anonymous user, signed in
@@ -17,6 +8,15 @@ import java.util.UUID;
  *   PUT  /me         {"user": {..}}: changes the given fields
  * A sign-in answers {"user", "oauth": {"base_url", "client_id"}, "token": {"access_token", ..}}.
  */
+package com.obvefen.platform;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
 final class IdentityRoutes {
     private IdentityRoutes() {
     }

@@ -1,15 +1,4 @@
-package com.obvefen.platform;
-
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ThreadLocalRandom;
-
-/**
+/*
  * The platform stand-in's URLs for offers, orders, skill questions and receipts, under
  * /api/v1/apps/:appid:
  *   GET  /offers?locale=                     the catalogue's offers (one set for every locale)
@@ -26,6 +15,17 @@ import java.util.concurrent.ThreadLocalRandom;
  * An upload is "incomplete" until image_count images have arrived, then "done"; its "image_ids"
  * list the images received and "bytes" their decoded size.
  */
+package com.obvefen.platform;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+
 final class RewardsRoutes {
     private RewardsRoutes() {
     }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Firebase's DataSnapshot: the data under one key at the time it was read.
+ * getValue(Class) maps an object node onto a bean through its public no-arg constructor, then
+ * for each child a setter (setImageURL for "imageURL") or else a field of the same name.
+ */
 package com.google.firebase.database;
 
 import java.lang.reflect.Constructor;
@@ -9,11 +14,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase's DataSnapshot: the data under one key at the time it was read.
- * getValue(Class) maps an object node onto a bean through its public no-arg constructor, then
- * for each child a setter (setImageURL for "imageURL") or else a field of the same name.
- */
 public class DataSnapshot {
     private final String key;
     private final Object value;

@@ -1,8 +1,8 @@
-package com.google.firebase.database;
-
-/**
+/*
  * Stand-in for Firebase's DatabaseError: why a listener got no data.
  */
+package com.google.firebase.database;
+
 public class DatabaseError {
     private final String message;
 

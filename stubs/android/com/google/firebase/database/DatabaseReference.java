@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Firebase's DatabaseReference: a path in the stand-in database. Nothing here writes,
+ * so a value listener gets the current data once, on the main thread, after it is added.
+ */
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -6,10 +10,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Firebase's DatabaseReference: a path in the stand-in database. Nothing here writes,
- * so a value listener gets the current data once, on the main thread, after it is added.
- */
 public class DatabaseReference {
     private final FirebaseDatabase database;
     private final List<String> path;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Firebase Realtime Database client: one database whose JSON tree is read from
+ * firebase_database.json on the class path (stubs/data). Objects become maps whose children are
+ * kept in key order, as the database orders them.
+ */
 package com.google.firebase.database;
 
 import org.json.JSONArray;
@@ -14,11 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in for the Firebase Realtime Database client: one database whose JSON tree is read from
- * firebase_database.json on the class path (stubs/data). Objects become maps whose children are
- * kept in key order, as the database orders them.
- */
 public class FirebaseDatabase {
     static final String DATA_FILE = "/firebase_database.json";
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the SwipeBackLayout library: wraps an activity's window content. A drag that starts
+ * within the edge (setEdgeDp) at the left moves the content with the finger; let go past a third
+ * of the width, the activity finishes, else the content slides back. An edge of 0 switches it off.
+ */
 package me.imid.swipebacklayout.lib;
 
 import android.app.Activity;
@@ -8,11 +13,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for the SwipeBackLayout library: wraps an activity's window content. A drag that starts
- * within the edge (setEdgeDp) at the left moves the content with the finger; let go past a third
- * of the width, the activity finishes, else the content slides back. An edge of 0 switches it off.
- */
 public class SwipeBackLayout extends FrameLayout {
     private static final int DEFAULT_EDGE_DP = 20;
     private static final float FINISH_FRACTION = 1 / 3f;
