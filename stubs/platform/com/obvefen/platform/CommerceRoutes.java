@@ -37,7 +37,7 @@ final class CommerceRoutes {
         Map<String, Map<String, Long>> checkIns = new HashMap<>();
 
         platform.route("GET", "/loyalty_retailers", call -> {
-            List<Map<String, Object>> linked = cardsOf(cards, call.requireUser());
+            List<Map<String, Object>> linked = PlatformServer.listOf(cards, call.requireUser());
             String zip = call.query.get("zip");
             List<Map<String, Object>> retailers = new ArrayList<>();
             for (Map<String, Object> retailer : platform.catalogueList("retailers")) {
@@ -48,10 +48,10 @@ final class CommerceRoutes {
             return Map.of("retailers", retailers);
         });
         platform.route("POST", "/loyalty_links", call -> {
-            List<Map<String, Object>> linked = cardsOf(cards, call.requireUser());
+            List<Map<String, Object>> linked = PlatformServer.listOf(cards, call.requireUser());
             Map<String, Object> request = call.part("loyalty_card");
             Object number = request.get("card_number");
-            Map<String, Object> retailer = find(platform.catalogueList("retailers"), request.get("retailer_id"));
+            Map<String, Object> retailer = PlatformServer.find(platform.catalogueList("retailers"), request.get("retailer_id"));
             if (retailer == null) {
                 throw new PlatformServer.PlatformError("retailer_not_found", "Unknown retailer " + request.get("retailer_id"),
                         Map.of("loyalty_card", Map.of("retailer_id", "is unknown")));
@@ -68,7 +68,7 @@ final class CommerceRoutes {
             return Map.of("loyalty_card", card(platform, card, linked));
         });
         platform.route("GET", "/loyalty_links", call -> {
-            List<Map<String, Object>> linked = cardsOf(cards, call.requireUser());
+            List<Map<String, Object>> linked = PlatformServer.listOf(cards, call.requireUser());
             List<Map<String, Object>> answer = new ArrayList<>();
             for (Map<String, Object> card : linked) {
                 answer.add(card(platform, card, linked));
@@ -76,8 +76,8 @@ final class CommerceRoutes {
             return Map.of("loyalty_cards", answer);
         });
         platform.route("DELETE", "/loyalty_links/([^/]+)", call -> {
-            List<Map<String, Object>> linked = cardsOf(cards, call.requireUser());
-            Map<String, Object> card = find(linked, call.params.get(0));
+            List<Map<String, Object>> linked = PlatformServer.listOf(cards, call.requireUser());
+            Map<String, Object> card = PlatformServer.find(linked, call.params.get(0));
             if (card == null) {
                 throw new PlatformServer.PlatformError("card_not_found", "No linked card " + call.params.get(0));
             }
@@ -85,7 +85,7 @@ final class CommerceRoutes {
             return Map.of("loyalty_card", card);
         });
         platform.route("GET", "/loyalty_transactions", call -> {
-            List<Map<String, Object>> linked = cardsOf(cards, call.requireUser());
+            List<Map<String, Object>> linked = PlatformServer.listOf(cards, call.requireUser());
             List<Map<String, Object>> found = new ArrayList<>();
             for (Map<String, Object> purchase : platform.catalogueList("loyalty_transactions")) {
                 for (Map<String, Object> card : linked) {
@@ -100,8 +100,8 @@ final class CommerceRoutes {
                 }
             }
             found.sort(Comparator.comparing((Map<String, Object> t) -> (String) t.get("transaction_datetime")).reversed());
-            int limit = (int) number(call, "limit", 0);
-            int page = Math.max(1, (int) number(call, "page", 1));
+            int limit = (int) call.number("limit", 0);
+            int page = Math.max(1, (int) call.number("page", 1));
             if (limit > 0) {
                 int from = Math.min(found.size(), (page - 1) * limit);
                 found = found.subList(from, Math.min(found.size(), from + limit));
@@ -110,13 +110,13 @@ final class CommerceRoutes {
         });
 
         platform.route("GET", "/places", call -> {
-            double lat = number(call, "lat", Double.NaN);
-            double lng = number(call, "lng", Double.NaN);
+            double lat = call.number("lat", Double.NaN);
+            double lng = call.number("lng", Double.NaN);
             if (Double.isNaN(lat) || Double.isNaN(lng)) {
                 throw new PlatformServer.PlatformError("invalid_location", "lat and lng are required");
             }
-            double radius = number(call, "radius", 150);
-            int limit = (int) number(call, "limit", 0);
+            double radius = call.number("radius", 150);
+            int limit = (int) call.number("limit", 0);
             String category = call.query.get("filter_by");
             locations.put(call.userId(), new double[]{lat, lng});
             Map<String, Long> mine = checkIns.computeIfAbsent(call.userId(), k -> new HashMap<>());
@@ -133,7 +133,7 @@ final class CommerceRoutes {
         });
         platform.route("POST", "/places/([^/]+)/check_ins", call -> {
             Map<String, Object> user = call.requireUser();
-            Map<String, Object> place = find(platform.catalogueList("places"), call.params.get(0));
+            Map<String, Object> place = PlatformServer.find(platform.catalogueList("places"), call.params.get(0));
             if (place == null) {
                 throw new PlatformServer.PlatformError("place_not_found", "No place " + call.params.get(0));
             }
@@ -170,28 +170,6 @@ final class CommerceRoutes {
         });
     }
 
-    private static List<Map<String, Object>> cardsOf(Map<String, List<Map<String, Object>>> cards, Map<String, Object> user) {
-        return cards.computeIfAbsent((String) user.get("id"), k -> new ArrayList<>());
-    }
-
-    private static Map<String, Object> find(List<Map<String, Object>> list, Object id) {
-        for (Map<String, Object> item : list) {
-            if (item.get("id").equals(id)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    /** The query value under key as a number, or the default when absent or not a number. */
-    private static double number(PlatformServer.Call call, String key, double defaultValue) {
-        try {
-            return Double.parseDouble(call.query.get(key));
-        } catch (NullPointerException | NumberFormatException e) {
-            return defaultValue;
-        }
-    }
-
     private static Map<String, Object> retailer(Map<String, Object> retailer, List<Map<String, Object>> linked) {
         Map<String, Object> answer = new LinkedHashMap<>(retailer);
         answer.remove("zips");
@@ -201,7 +179,7 @@ final class CommerceRoutes {
 
     private static Map<String, Object> card(PlatformServer platform, Map<String, Object> card, List<Map<String, Object>> linked) {
         Map<String, Object> answer = new LinkedHashMap<>(card);
-        answer.put("retailer", retailer(find(platform.catalogueList("retailers"), card.get("retailer_id")), linked));
+        answer.put("retailer", retailer(PlatformServer.find(platform.catalogueList("retailers"), card.get("retailer_id")), linked));
         return answer;
     }
 

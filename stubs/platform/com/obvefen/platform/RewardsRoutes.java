@@ -39,7 +39,7 @@ final class RewardsRoutes {
         platform.route("GET", "/offers", call -> Map.of("offers", platform.catalogueList("offers")));
         platform.route("POST", "/offers/([^/]+)/orders", call -> {
             Map<String, Object> user = call.requireUser();
-            Map<String, Object> offer = find(platform.catalogueList("offers"), call.params.get(0));
+            Map<String, Object> offer = PlatformServer.find(platform.catalogueList("offers"), call.params.get(0));
             if (offer == null) {
                 throw error("offer_not_found", "No offer " + call.params.get(0));
             }
@@ -62,13 +62,13 @@ final class RewardsRoutes {
             order.put("points", points);
             order.put("created_at", PlatformServer.now());
             platform.addTransaction(user, -points, "Order of " + offer.get("name"), "order", "rewards", (String) order.get("id"));
-            listOf(orders, user).add(order);
+            PlatformServer.listOf(orders, user).add(order);
             Map<String, Object> answer = new LinkedHashMap<>(order);
             answer.put("user", Map.of("id", user.get("id"), "available_points", user.get("available_points"),
                     "test_points", user.get("test_points")));
             return Map.of("order", answer);
         });
-        platform.route("GET", "/orders", call -> Map.of("orders", listOf(orders, call.requireUser())));
+        platform.route("GET", "/orders", call -> Map.of("orders", PlatformServer.listOf(orders, call.requireUser())));
 
         platform.route("GET", "/challenges/skills_test_question", call -> {
             List<Map<String, Object>> questions = platform.catalogueList("skill_questions");
@@ -80,7 +80,7 @@ final class RewardsRoutes {
         });
         platform.route("POST", "/offers/([^/]+)/challenges/skills_test_questions/([^/]+)", call -> {
             call.requireUser();
-            Map<String, Object> question = find(platform.catalogueList("skill_questions"), call.params.get(1));
+            Map<String, Object> question = PlatformServer.find(platform.catalogueList("skill_questions"), call.params.get(1));
             if (question == null || !question.get("offer_id").equals(call.params.get(0))) {
                 throw new PlatformServer.PlatformError("question_not_found",
                         "No question " + call.params.get(1) + " for offer " + call.params.get(0));
@@ -94,7 +94,7 @@ final class RewardsRoutes {
         });
 
         platform.route("POST", "/image_validations", call -> {
-            List<Map<String, Object>> mine = listOf(validations, call.requireUser());
+            List<Map<String, Object>> mine = PlatformServer.listOf(validations, call.requireUser());
             Map<String, Object> request = call.part("image_validation");
             Object images = request.get("images");
             Object count = request.get("image_count");
@@ -118,7 +118,7 @@ final class RewardsRoutes {
             return Map.of("image_validation", validation);
         });
         platform.route("POST", "/image_validations/([^/]+)/images", call -> {
-            Map<String, Object> validation = find(listOf(validations, call.requireUser()), call.params.get(0));
+            Map<String, Object> validation = PlatformServer.find(PlatformServer.listOf(validations, call.requireUser()), call.params.get(0));
             if (validation == null || !validation.get("group_id").equals(call.body == null ? null : call.body.get("group_id"))) {
                 throw invalid("base", "No upload " + call.params.get(0) + " of this group");
             }
@@ -129,10 +129,10 @@ final class RewardsRoutes {
             return Map.of("image_validation", validation);
         });
         platform.route("GET", "/image_validations", call -> {
-            List<Map<String, Object>> newest = new ArrayList<>(listOf(validations, call.requireUser()));
+            List<Map<String, Object>> newest = new ArrayList<>(PlatformServer.listOf(validations, call.requireUser()));
             java.util.Collections.reverse(newest);
-            int limit = (int) number(call, "limit", 0);
-            int page = Math.max(1, (int) number(call, "page", 1));
+            int limit = (int) call.number("limit", 0);
+            int page = Math.max(1, (int) call.number("page", 1));
             if (limit > 0) {
                 int from = Math.min(newest.size(), (page - 1) * limit);
                 newest = newest.subList(from, Math.min(newest.size(), from + limit));
@@ -176,24 +176,4 @@ final class RewardsRoutes {
         return view;
     }
 
-    private static List<Map<String, Object>> listOf(Map<String, List<Map<String, Object>>> lists, Map<String, Object> user) {
-        return lists.computeIfAbsent((String) user.get("id"), k -> new ArrayList<>());
-    }
-
-    private static Map<String, Object> find(List<Map<String, Object>> list, Object id) {
-        for (Map<String, Object> item : list) {
-            if (item.get("id").equals(id)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    private static double number(PlatformServer.Call call, String key, double defaultValue) {
-        try {
-            return Double.parseDouble(call.query.get(key));
-        } catch (NullPointerException | NumberFormatException e) {
-            return defaultValue;
-        }
-    }
 }
