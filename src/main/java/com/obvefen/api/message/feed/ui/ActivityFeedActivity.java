@@ -6,8 +6,8 @@ import android.util.Log;
 import android.widget.ListView;
 
 import com.obvefen.api.ObveFenError;
-import com.obvefen.api.message.feed.FeedController;
 import com.obvefen.api.message.feed.data.FeedMessage;
+import com.obvefen.core.message.FeedController;
 import com.obvefen.core.message.MessageListAdapter;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.obvefen.api.message.feed;
+package com.obvefen.core.message;
 
 import com.obvefen.api.ObveFenError;
 import com.obvefen.api.message.feed.data.FeedMessage;
