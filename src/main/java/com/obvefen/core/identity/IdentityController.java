@@ -131,9 +131,8 @@ public class IdentityController extends ApiController {
             }
             ResponseStatus responseStatus = new ResponseStatus(map);
             if (!responseStatus.checkStatus()) {
-                Map<String, Object> errors = responseStatus.errors != null ? responseStatus.errors : responseStatus.error;
-                fail(new ObveFenError(ObveFenError.Type.ServerError, (String) errors.get("code"),
-                        (String) errors.get("message"), responseStatus.getRaw()));
+                UserController.UserErrors errors = new UserController.UserErrors(responseStatus.error, responseStatus.errors);
+                fail(new ObveFenError(ObveFenError.Type.ServerError, errors.getCode(), errors.getMessage(), errors.getRaw()));
                 return;
             }
             if (target == IDENTITY_KINDS.CREATE_USER) {
