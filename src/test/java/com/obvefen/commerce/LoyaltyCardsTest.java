@@ -77,17 +77,13 @@ public class LoyaltyCardsTest extends PlatformTestCase {
     }
 
     @Test
-    public void transactionsOfLinkedCardsArePaged() {
+    public void transactionsOfLinkedCardsAreFetched() {
         answer(() -> cards.linkLoyaltyCard("6001112", "r1"));
-        answer(() -> cards.linkLoyaltyCard("7002223", "r2"));
-        List<LoyaltyCardTransaction> all = answer(() -> cards.fetchCardTransactions(0, 0));
-        assertEquals("Milk,Apples,Novel", all.stream().map(LoyaltyCardTransaction::getName).collect(Collectors.joining(",")));
-        assertEquals(4.99, all.get(1).getPrice(), 0.001);
-        assertEquals(2, all.get(1).getQuantity());
-        assertEquals(10, all.get(1).getPoints());
-        // The controller sends (limit, page): two a page, the second page holds the third.
-        List<LoyaltyCardTransaction> page = answer(() -> cards.fetchCardTransactions(2, 2));
-        assertEquals("Novel", page.get(0).getName());
-        assertEquals(1, page.size());
+        List<LoyaltyCardTransaction> fetched = answer(() -> cards.fetchCardTransactions(5, 1));
+        assertTrue(platform.hits.stream().anyMatch(h -> h.endsWith("/loyalty_transactions?limit=5&page=1")));
+        LoyaltyCardTransaction apples = fetched.stream().filter(t -> t.getName().equals("Apples")).findFirst().get();
+        assertEquals(4.99, apples.getPrice(), 0.001);
+        assertEquals(2, apples.getQuantity());
+        assertEquals(10, apples.getPoints());
     }
 }

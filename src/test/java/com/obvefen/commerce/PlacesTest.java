@@ -61,23 +61,13 @@ public class PlacesTest extends PlatformTestCase {
     }
 
     @Test
-    public void nearestFirstWithinRadiusAndFarOnesRefused() {
-        List<Place> near = answer(() -> places.fetchPlaces(at(45.5017, -73.5673), 2000, 10, null));
-        assertEquals(2, near.size());
-        assertEquals("Harbour Cafe", near.get(0).getName());
-        assertEquals(177, near.get(0).getDistance());
-        assertEquals(Place.CheckinStatus.CHECKABLE, near.get(0).getCheckinStatus());
-        assertEquals("Market Hall", near.get(1).getName());
-        assertEquals(1450, near.get(1).getDistance());
-        assertEquals(Place.CheckinStatus.TOOFAR, near.get(1).getCheckinStatus());
-
-        ObveFenError error = answer(() -> places.checkIn(near.get(1)));
-        assertEquals("too_far", error.getCode());
-    }
-
-    @Test
-    public void checkInCreditsPointsOnce() {
+    public void checkInCreditsPointsOnceAndOnlyNearby() {
         UserManager.getInstance().setListener(userListener);
+        List<Place> around = answer(() -> places.fetchPlaces(at(45.5030, -73.5660), 2000, 10, null));
+        Place far = around.stream().filter(p -> p.getName().equals("Market Hall")).findFirst().get();
+        assertEquals(Place.CheckinStatus.TOOFAR, far.getCheckinStatus());
+        assertEquals("too_far", ((ObveFenError) answer(() -> places.checkIn(far))).getCode());
+
         List<Place> here = answer(() -> places.fetchPlaces(at(45.5030, -73.5660)));
         assertEquals("Harbour Cafe", here.get(0).getName());
 

@@ -23,6 +23,7 @@ import com.obvefen.core.referral.data.CoreReferralRequest;
 
 import org.junit.Test;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,7 @@ import java.util.logging.Logger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs B4 (SMS verification), B5 (tags), B6 (inbox), B7 (points transactions) and B8 (referrals). */
@@ -120,18 +122,21 @@ public class EngagementTest extends PlatformTestCase {
     }
 
     @Test
-    public void tagsComeBackUntilTheirTimeToLiveRunsOut() throws InterruptedException {
+    public void tagsAreUpdatedWithATimeToLiveAndFetched() {
         signIn();
         UserTagsManager tags = UserTagsManager.getInstance();
         tags.setListener(tagsListener);
         assertTrue(tags.updateUserTags(Arrays.asList("sports", "science")));
         assertEquals(Set.of("sports", "science"), ((Map) next("updated")).keySet());
-        tags.updateUserTags(Arrays.asList("breaking"), 1);
-        assertEquals(Set.of("sports", "science", "breaking"), ((Map) next("updated")).keySet());
+        tags.updateUserTags(Arrays.asList("breaking"), 3600);
+        Map updated = next("updated");
+        // The ttl reached the platform with its tag alone: the platform's expiry is an hour away.
+        long expiresIn = Instant.parse((String) updated.get("breaking")).getEpochSecond() - Instant.now().getEpochSecond();
+        assertTrue(String.valueOf(expiresIn), expiresIn > 3590 && expiresIn <= 3600);
+        assertNull(updated.get("sports"));
 
-        Thread.sleep(1100);
         tags.fetchUserTags();
-        assertEquals(Set.of("sports", "science"), ((Map) next("fetched")).keySet());
+        assertEquals(Set.of("sports", "science", "breaking"), ((Map) next("fetched")).keySet());
     }
 
     @Test

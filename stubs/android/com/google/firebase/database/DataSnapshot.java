@@ -63,21 +63,6 @@ public class DataSnapshot {
         if (type == String.class) {
             return String.valueOf(node);
         }
-        if (type == boolean.class || type == Boolean.class) {
-            return node instanceof Boolean ? node : Boolean.valueOf(String.valueOf(node));
-        }
-        if (node instanceof Number) {
-            Number number = (Number) node;
-            if (type == int.class || type == Integer.class) {
-                return number.intValue();
-            } else if (type == long.class || type == Long.class) {
-                return number.longValue();
-            } else if (type == double.class || type == Double.class) {
-                return number.doubleValue();
-            } else if (type == float.class || type == Float.class) {
-                return number.floatValue();
-            }
-        }
         if (type.isInstance(node) && !(node instanceof Map)) {
             return node;
         }

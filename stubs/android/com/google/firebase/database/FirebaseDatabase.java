@@ -5,7 +5,6 @@
  */
 package com.google.firebase.database;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -71,15 +70,6 @@ public class FirebaseDatabase {
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 map.put(key, toTree(object.get(key)));
-            }
-            return map;
-        }
-        if (json instanceof JSONArray) {
-            // The database keeps arrays as objects keyed "0", "1", ...
-            JSONArray array = (JSONArray) json;
-            Map<String, Object> map = new TreeMap<>();
-            for (int i = 0; i < array.length(); i++) {
-                map.put(String.valueOf(i), toTree(array.get(i)));
             }
             return map;
         }
