@@ -155,7 +155,7 @@ final class CommerceRoutes {
             }
             mine.put((String) place.get("id"), System.currentTimeMillis() / 1000);
             int points = ((Number) place.get("points")).intValue();
-            platform.addTransaction(user, points, "Check-in at " + place.get("name"), "check_in", "places", (String) place.get("id"));
+            platform.addTransaction(user, points, "Check-in at " + place.get("name"), "achievement", "achievement", (String) place.get("id"));
             Map<String, Object> checkIn = (Map<String, Object>) place(place, at[0], at[1], mine.get(place.get("id"))).get("check_in");
             Map<String, Object> message = new LinkedHashMap<>();
             message.put("header", "Checked in at " + place.get("name"));

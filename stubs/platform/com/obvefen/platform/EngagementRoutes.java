@@ -9,9 +9,12 @@
  *   POST /tags               {"tags": [..], "ttl"?: seconds}: adds the tags, answers as GET
  *   GET  /messages           {"messages": [..]}: the inbox, oldest first, deleted ones left out
  *   POST /messages           {"message": {"externalID", "subject", "imageURL", "data", "metadata"}}: a new one
+ *                            (its data is {} when none is sent)
  *   PUT  /messages           {"messages": [{"id", "state"}]}: new, read or deleted; answers the same list
- *   GET  /points/transactions?limit&cursor  {"transactions": [..], "cursor"}: the points ledger,
- *                            newest first, 10 a page by default; cursor is null on the last page
+ *   GET  /points/transactions?start_date&end_date&limit&cursor  {"transactions": [..], "cursor"}:
+ *                            the points ledger, newest first, 10 a page by default, only the
+ *                            entries from start_date to end_date when given (the SDK sends dates
+ *                            in Date.toString() form); cursor is null on the last page
  *   GET  /referrals          {"referrals": [..]}
  *   GET  /referrals/:id      {"referrals": [the one]}
  *   POST /referrals          {"referrer", "referrals": [..]}: stores each referral that has an email
@@ -20,11 +23,15 @@
 package com.obvefen.platform;
 
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -149,7 +156,7 @@ final class EngagementRoutes {
         message.put("created_at", PlatformServer.now());
         message.put("subject", given.get("subject"));
         message.put("image", given.get("imageURL"));
-        message.put("data", given.get("data"));
+        message.put("data", given.get("data") instanceof Map ? given.get("data") : new LinkedHashMap<>());
         message.put("metadata", given.get("metadata"));
         inbox(call.requireUser()).add(message);
         return Map.of("message", message);
@@ -181,6 +188,13 @@ final class EngagementRoutes {
         Map<String, Object> user = call.requireUser();
         List<Map<String, Object>> newestFirst = new ArrayList<>(platform.ledger.getOrDefault((String) user.get("id"), List.of()));
         Collections.reverse(newestFirst);
+        Date start = date(call, "start_date");
+        Date end = date(call, "end_date");
+        newestFirst.removeIf(entry -> {
+            Date date = Date.from(Instant.parse((String) entry.get("date")));
+            // Date.toString() drops the milliseconds, so end_date takes in its whole second.
+            return (start != null && date.before(start)) || (end != null && date.getTime() > end.getTime() + 999);
+        });
         int from = 0;
         String cursor = call.query.get("cursor");
         if (cursor != null) {
@@ -197,6 +211,16 @@ final class EngagementRoutes {
         answer.put("transactions", page);
         answer.put("cursor", from + page.size() < newestFirst.size() ? page.get(page.size() - 1).get("record_id") : null);
         return answer;
+    }
+
+    /** The query's date in Date.toString() form, or null when absent. */
+    private static Date date(PlatformServer.Call call, String key) throws PlatformServer.PlatformError {
+        String value = call.query.get(key);
+        try {
+            return value == null ? null : new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(value);
+        } catch (ParseException e) {
+            throw new PlatformServer.PlatformError("invalid_date", "Not a date: " + value);
+        }
     }
 
     // ---- referrals ----

@@ -61,7 +61,7 @@ final class RewardsRoutes {
             order.put("quantity", quantity);
             order.put("points", points);
             order.put("created_at", PlatformServer.now());
-            platform.addTransaction(user, -points, "Order of " + offer.get("name"), "order", "rewards", (String) order.get("id"));
+            platform.addTransaction(user, -points, "Order of " + offer.get("name"), "offer", "used", (String) order.get("id"));
             PlatformServer.listOf(orders, user).add(order);
             Map<String, Object> answer = new LinkedHashMap<>(order);
             answer.put("user", Map.of("id", user.get("id"), "available_points", user.get("available_points"),

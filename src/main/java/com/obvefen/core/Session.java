@@ -40,6 +40,7 @@ public class Session implements ApiController.ControllerListener {
     private static final String PUSH_ENABLED_KEY = "com.obvefen.push.notification.enabled";
 
     public static final String RECEIPT_ATTRIBUTES = "attributes";
+    public static final String RECEIPT_REPORT_TO_LISTENER = "report_to_listener";
 
     private static final Session session = new Session();
 
@@ -78,9 +79,7 @@ public class Session implements ApiController.ControllerListener {
      * Opens the receipt upload form.
      *
      * @param fromManager       always true: the form was asked for through ReceiptsManager
-     * @param reportToListener  whether the upload's results should reach the ReceiptsListener; the
-     *                          form uploads through ReceiptsManager, which hands every result to
-     *                          its listener, so nothing here holds them back
+     * @param reportToListener  whether the upload's results should reach the ReceiptsListener
      */
     public static void startUploadReceipt(Activity activity, String title, String description,
                                           Map<String, String> attributes, boolean fromManager,
@@ -91,6 +90,7 @@ public class Session implements ApiController.ControllerListener {
         if (attributes != null) {
             intent.putExtra(RECEIPT_ATTRIBUTES, new HashMap<String, String>(attributes));
         }
+        intent.putExtra(RECEIPT_REPORT_TO_LISTENER, reportToListener);
         activity.startActivity(intent);
     }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -187,6 +188,12 @@ public class EngagementTest extends PlatformTestCase {
         List<Transaction> last = next("page, more: false");
         assertEquals("Check-in at Cafe", last.get(0).getDescription());
         assertEquals(3, transactions.getTransactions().size());
+
+        // Dates in the query: the older entry is out of range, and the limit still reaches the platform.
+        platform.addTransaction(user, 10, "Reading streak", "achievement", "achievement", "streak-1").put("date", "2024-01-05T00:00:00Z");
+        long now = System.currentTimeMillis();
+        transactions.fetchTransactions(new Date(now - 3600000), new Date(now + 3600000), 2);
+        assertEquals("Gift card", ((List<Transaction>) next("page, more: true")).get(0).getDescription());
     }
 
     @Test

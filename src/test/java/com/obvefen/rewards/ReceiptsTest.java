@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.obvefen.PlatformTestCase;
 import com.obvefen.api.ObveFen;
@@ -142,11 +143,8 @@ public class ReceiptsTest extends PlatformTestCase {
         assertFalse(receipts.hasIncompleteReceipts());
     }
 
-    @Test
-    public void theScreenUploadsTheImagesItWasGiven() throws Exception {
-        receipts.setUploadReceiptActivityColors("FF202020", "FFFFF8E1", "FFFFFFFF", "FF2E7D32", "FFFFFFFF");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        receipts.startUploadReceiptActivity(host, "Groceries", "Market Hall", Collections.singletonMap("store", "r1"));
+    /** Opens the form that the host started, picks the three images and taps Upload; returns the form. */
+    private ViewGroup uploadThroughScreen(Activity host) throws IOException {
         Intent started = shadowOf(host).getNextStartedActivity();
         ReceiptActivity screen = Robolectric.buildActivity(ReceiptActivity.class, started).setup().get();
         ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
@@ -165,8 +163,26 @@ public class ReceiptsTest extends PlatformTestCase {
         picked.setClipData(clip);
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, picked);
         upload.performClick();
+        return form;
+    }
+
+    @Test
+    public void theScreenUploadsTheImagesItWasGivenAndReportsOnlyWhenAsked() throws Exception {
+        receipts.setUploadReceiptActivityColors("FF202020", "FFFFF8E1", "FFFFFFFF", "FF2E7D32", "FFFFFFFF");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        receipts.startUploadReceiptActivity(host, "Groceries", "Market Hall", Collections.singletonMap("store", "r1"));
+        uploadThroughScreen(host);
         Receipt uploaded = next();
         assertEquals(3, uploaded.allImageIDs().size());
         assertEquals(uploaded.getGroupID(), fetched(uploaded.getGroupID()).getGroupID());
+
+        // Started without a listener, the form follows its own upload and the listener hears nothing.
+        int heard = events.size() + progress.size() + failures.size();
+        receipts.startUploadReceiptActivityWithoutListener(host, "Fuel", "Fuel Stop", null);
+        ViewGroup form = uploadThroughScreen(host);
+        await("form's upload", () -> broadcasts.stream().filter(b -> b.startsWith("receipt_uploaded")).count() == 2);
+        assertEquals("Receipt uploaded", ((TextView) form.getChildAt(6)).getText().toString());
+        assertEquals(6, platform.hits.stream().filter(h -> h.startsWith("POST") && h.contains("image_validations")).count());
+        assertEquals(heard, events.size() + progress.size() + failures.size());
     }
 }

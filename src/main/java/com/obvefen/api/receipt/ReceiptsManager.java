@@ -13,8 +13,10 @@ import com.obvefen.core.receipt.ReceiptsController;
 import com.obvefen.net.http.HttpClient;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -35,6 +37,11 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
 
     // controller that performs the receipt requests
     private final ReceiptsController _receiptController;
+
+    // uploads of the form started without a listener, read and written on the main thread. Their
+    // progress and outcome stay with the form; a failure names no upload, so it still reaches the
+    // listener.
+    private final Set<String> _unreportedUploadIDs = new HashSet<>();
 
     /**
      * @param session must not be null.
@@ -143,6 +150,14 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
         }
 
         return uploadID;
+    }
+
+    /**
+     * Keeps the progress and outcome of this upload from the listener. Called on the main thread
+     * by the upload form started without a listener, right after the upload starts.
+     */
+    public void withholdFromListener(String uploadID) {
+        _unreportedUploadIDs.add(uploadID);
     }
 
     /**
@@ -349,7 +364,8 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
         // onReceiptUploaded, in the singular.
         handler.post(new Runnable() {
             public void run() {
-                if (_developerListener != null && _developerListener.get() != null) {
+                if (!_unreportedUploadIDs.remove(receipt.getGroupID())
+                        && _developerListener != null && _developerListener.get() != null) {
                     ((ReceiptsListener) _developerListener.get()).onReceiptUploaded(receipt);
                 }
             }
@@ -362,7 +378,8 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
         // order they were posted.
         handler.post(new Runnable() {
             public void run() {
-                if (_developerListener != null && _developerListener.get() != null) {
+                if (!_unreportedUploadIDs.contains(receipt.getGroupID())
+                        && _developerListener != null && _developerListener.get() != null) {
                     ((ReceiptsListener) _developerListener.get()).onProgress(receipt);
                 }
             }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,7 @@ import java.util.Map;
 /**
  * Sends one request over HttpURLConnection. sendRequest blocks until the answer has been handed
  * to the handler, as RequestProcessor reads the outcome right after it returns. The signed-in
- * user's token goes with every request, so the platform knows who asks.
+ * user's token goes with every request to the platform's host, so the platform knows who asks.
  */
 public class HttpClient {
     private static final String TAG = "ObveFen.Http";
@@ -63,7 +64,7 @@ public class HttpClient {
                     }
                 }
             }
-            String token = accessToken();
+            String token = accessToken(connection.getURL());
             if (token != null) {
                 connection.setRequestProperty("Authorization", "Bearer " + token);
             }
@@ -89,10 +90,13 @@ public class HttpClient {
     }
 
     /**
-     * The token kept by the identity process, or null before the SDK has a context or a user.
+     * The token kept by the identity process for a request to the platform's host; null for other
+     * hosts, and before the SDK has a context or a user.
      */
-    private static String accessToken() {
-        if (Session.getSession().getApplicationContext() == null) {
+    private static String accessToken(URL url) throws MalformedURLException {
+        String host = Session.getSession().getHost();
+        if (Session.getSession().getApplicationContext() == null || host == null
+                || !url.getAuthority().equals(new URL(host).getAuthority())) {
             return null;
         }
         OauthWrapper.OauthToken token = OauthWrapper.OauthToken.getToken();

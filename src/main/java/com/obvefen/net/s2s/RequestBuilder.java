@@ -1,5 +1,7 @@
 package com.obvefen.net.s2s;
 
+import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -48,12 +50,12 @@ public final class RequestBuilder {
             switch (method) {
                 case GET:
                     if (body != null) {
-                        // A GET body must implement ParamsProvider. If toParams returns "a=1", the
-                        // result is url + "?a=1"; a null or empty string leaves the url unchanged.
+                        // A GET body must implement ParamsProvider. If toParams returns "a=1 2", the
+                        // result is url + "?a=1%202"; a null or empty string leaves the url unchanged.
                         String params = ((ParamsProvider)body).toParams();
                         Log.d("ObveFen.URL", String.format(">>>>> :%s", params));
                         if (params != null && !params.isEmpty()) {
-                            url = String.format("%s?%s", url, params);
+                            url = String.format("%s?%s", url, encodeValues(params));
                         }
                     }
                     break;
@@ -63,6 +65,21 @@ public final class RequestBuilder {
         }
 
         return url;
+    }
+
+    /**
+     * URL-encodes the value of each "name=value" pair of a query string, as toParams leaves them
+     * plain.
+     */
+    private static String encodeValues(String params) {
+        String[] pairs = params.split("&", -1);
+        for (int i = 0; i < pairs.length; i++) {
+            int eq = pairs[i].indexOf('=');
+            if (eq >= 0) {
+                pairs[i] = pairs[i].substring(0, eq + 1) + Uri.encode(pairs[i].substring(eq + 1));
+            }
+        }
+        return TextUtils.join("&", pairs);
     }
 
     public RequestBuilder setUrl(String url) {

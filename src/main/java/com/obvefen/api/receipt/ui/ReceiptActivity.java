@@ -32,7 +32,8 @@ import java.util.Map;
 /**
  * The receipt upload form, built in code: the receipt's title and description, a button that adds
  * images through the system picker, and one that uploads them through ReceiptsManager and follows
- * the upload's progress broadcasts. Started by Session.startUploadReceipt.
+ * the upload's progress broadcasts. Started by Session.startUploadReceipt; started without a
+ * listener, it keeps its upload's results from the ReceiptsListener.
  */
 public class ReceiptActivity extends Activity {
     private static final int PICK_IMAGES = 1;
@@ -147,11 +148,15 @@ public class ReceiptActivity extends Activity {
     private void upload() {
         Map<String, String> attributes = (Map<String, String>) getIntent().getSerializableExtra(Session.RECEIPT_ATTRIBUTES);
         JSONObject data = new JSONObject(attributes == null ? new HashMap<String, String>() : attributes);
-        String uploadID = ObveFen.getInstance().getReceiptsManager().uploadReceiptImages(new ArrayList<>(images),
+        ReceiptsManager receipts = ObveFen.getInstance().getReceiptsManager();
+        String uploadID = receipts.uploadReceiptImages(new ArrayList<>(images),
                 titleField.getText().toString(), descriptionField.getText().toString(), data, false);
         if (uploadID == null) {
             statusLabel.setText("These images cannot be read");
             return;
+        }
+        if (!getIntent().getBooleanExtra(Session.RECEIPT_REPORT_TO_LISTENER, true)) {
+            receipts.withholdFromListener(uploadID);
         }
         progressBar.setMax(images.size());
         progressBar.setProgress(0);
