@@ -2,7 +2,7 @@
  * Stand-in for Realm: one default store, kept in memory for the life of the process, of the
  * objects copied into it, per class. Transactions run one at a time; one that throws leaves the
  * store as it was. An async transaction runs on a background thread and reports back on the
- * Looper of the thread that started it.
+ * Looper of the thread that started it. A closed instance refuses queries and transactions.
  */
 package io.realm;
 
@@ -29,6 +29,7 @@ public class Realm {
         return thread;
     });
     private static Context context;
+    private boolean closed;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -58,6 +59,7 @@ public class Realm {
 
     public void executeTransactionAsync(final Transaction transaction, final Transaction.OnSuccess onSuccess,
                                         final Transaction.OnError onError) {
+        checkOpen();
         final Handler caller = new Handler(Looper.myLooper());
         background.execute(new Runnable() {
             @Override
@@ -112,7 +114,18 @@ public class Realm {
     }
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(clazz);
+    }
+
+    public void close() {
+        closed = true;
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed");
+        }
     }
 
     /** The stored objects of the class, as a list of their own. */

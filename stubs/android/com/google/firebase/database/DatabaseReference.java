@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase's DatabaseReference: a path in the stand-in database. Nothing here writes,
- * so a value listener gets the current data once, on the main thread, after it is added.
+ * so a value listener gets the current data once, on the main thread, after it is added, as a
+ * single-value listener does.
  */
 package com.google.firebase.database;
 
@@ -43,5 +44,9 @@ public class DatabaseReference {
             }
         });
         return listener;
+    }
+
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        addValueEventListener(listener);
     }
 }

@@ -44,11 +44,10 @@ public class DatabaseController {
     }
 
     /**
-     * Adds a listener that stays attached and runs again on every change under "topics"; each call
-     * adds one more.
+     * Reads "topics" once; the listener is not kept for later changes.
      */
     public void fetchTopic(final String name) {
-        topicReference.addValueEventListener(new ValueEventListener() {
+        topicReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Topic topic = dataSnapshot.child(name).getValue(Topic.class);

@@ -273,12 +273,14 @@ public class WebActivity extends BaseSwipeBackActivity {
         }, new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
+                realm.close();
                 isLiked = !isLiked;
                 updateLikedIcon();
             }
         }, new Realm.Transaction.OnError() {
             @Override
             public void onError(Throwable error) {
+                realm.close();
             }
         });
 
@@ -294,6 +296,7 @@ public class WebActivity extends BaseSwipeBackActivity {
         Realm realm = Realm.getDefaultInstance();
         LikedArticle likedArticle = realm.where(LikedArticle.class)
                 .equalTo("title", article.getTitle()).findFirst();
+        realm.close();
 
         if(likedArticle != null) {
             isLiked = true;
