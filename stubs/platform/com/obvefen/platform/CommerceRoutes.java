@@ -1,7 +1,8 @@
 /*
  * The platform stand-in's URLs for loyalty cards and places with check-ins, under
  * /api/v1/apps/:appid:
- *   GET    /loyalty_retailers[?zip=]        the catalogue's retailers serving that zip, "linked" for the user
+ *   GET    /loyalty_retailers[?zip=]        the catalogue's retailers serving that zip, "linked" for the user,
+ *                                           and {"data": {"zip"}}, the zip asked for ("" for none)
  *   POST   /loyalty_links                   {"loyalty_card": {"card_number", "retailer_id"}}: links a card
  *   GET    /loyalty_links                   the user's cards with their retailer
  *   DELETE /loyalty_links/:id               unlinks a card
@@ -45,7 +46,7 @@ final class CommerceRoutes {
                     retailers.add(retailer(retailer, linked));
                 }
             }
-            return Map.of("retailers", retailers);
+            return Map.of("retailers", retailers, "data", Map.of("zip", zip == null ? "" : zip));
         });
         platform.route("POST", "/loyalty_links", call -> {
             List<Map<String, Object>> linked = PlatformServer.listOf(cards, call.requireUser());

@@ -85,5 +85,19 @@ public class LoyaltyCardsTest extends PlatformTestCase {
         assertEquals(4.99, apples.getPrice(), 0.001);
         assertEquals(2, apples.getQuantity());
         assertEquals(10, apples.getPoints());
+        LoyaltyCardTransaction bonus = fetched.stream().filter(t -> t.getName().equals("Welcome bonus")).findFirst().get();
+        assertEquals(0, bonus.getPrice(), 0);
+
+        answer(() -> cards.fetchCardTransactions(0, 2));
+        assertTrue(platform.hits.stream().anyMatch(h -> h.endsWith("/loyalty_transactions?page=2")));
+    }
+
+    @Test
+    public void aNewUsersFetchDropsThePreviousUsersCards() {
+        answer(() -> cards.linkLoyaltyCard("6001112", "r1"));
+        assertEquals(1, ((List<?>) answer(cards::fetchLinkedCards)).size());
+        signIn();
+        answer(() -> cards.fetchRetailers("H3B"));
+        assertTrue(cards.getLoyaltyCards().isEmpty());
     }
 }

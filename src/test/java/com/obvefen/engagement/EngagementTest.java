@@ -20,6 +20,7 @@ import com.obvefen.api.transaction.data.Transaction;
 import com.obvefen.core.referral.ReferralsController;
 import com.obvefen.core.referral.data.CoreReferral;
 import com.obvefen.core.referral.data.CoreReferralRequest;
+import com.obvefen.net.http.HttpResponse;
 
 import org.junit.Test;
 
@@ -151,6 +152,10 @@ public class EngagementTest extends PlatformTestCase {
         assertEquals(InboxMessage.STATE_TYPES.NEW, welcome.getState());
         inbox.createInboxMessage(new NewInboxMessage("Breaking", "Markets open"));
         InboxMessage breaking = next("created");
+        // Not fetched yet: the updated message stands only by its id and state, with no body.
+        inbox.updateInboxMessageState(breaking.getID(), InboxMessage.STATE_TYPES.READ);
+        List<InboxMessage> marked = next("updated");
+        assertNull(marked.stream().filter(m -> m.getID().equals(breaking.getID())).findFirst().get().getBody());
 
         inbox.fetchInboxMessages();
         assertEquals(2, ((List<?>) next("fetched")).size());
@@ -194,6 +199,12 @@ public class EngagementTest extends PlatformTestCase {
         long now = System.currentTimeMillis();
         transactions.fetchTransactions(new Date(now - 3600000), new Date(now + 3600000), 2);
         assertEquals("Gift card", ((List<Transaction>) next("page, more: true")).get(0).getDescription());
+
+        // Another user's list starts from their own first page, not from the cursor left above.
+        platform.addTransaction(platform.users.get(signIn().getID()), 5, "Welcome", "achievement", "achievement", "welcome-1");
+        transactions.fetchMoreTransactions();
+        assertEquals("Welcome", ((List<Transaction>) next("page, more: false")).get(0).getDescription());
+        assertEquals(1, transactions.getTransactions().size());
     }
 
     @Test
@@ -216,5 +227,14 @@ public class EngagementTest extends PlatformTestCase {
         assertEquals(1, all.size());
         referrals.fetchReferralWithID(ann.getID());
         assertEquals("ann@example.com", ((List<Referral>) next("fetched")).get(0).getEmail());
+
+        // An answer whose "errors" is null reports its referrals as sent, with no error.
+        referrals.onComplete(ReferralsController.REFERRAL_KINDS.CREATE_REFERRALS, new HttpResponse(200,
+                "{\"referrals\": [{\"id\": \"r-9\", \"referee\": \"Cy\", \"status\": \"pending\"}], \"errors\": null}"),
+                null, 200, null, null);
+        Object[] plain = next("sent");
+        assertEquals("Cy", ((List<Referral>) plain[0]).get(0).getReferee());
+        assertNull(plain[1]);
+        assertNull(plain[2]);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.obvefen.PlatformTestCase;
 import com.obvefen.api.ObveFenError;
@@ -14,11 +15,13 @@ import com.obvefen.api.geofence.data.TriggeredEvent;
 import com.obvefen.api.geofence.service.GeofenceIntentService;
 import com.obvefen.api.geofence.service.GeofenceLocationService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,6 +67,24 @@ public class GeofenceTest extends PlatformTestCase {
         }
     };
 
+    /**
+     * Ends the SDK's geofencing as the end of the app's process does: its connection goes, and the
+     * next use builds it again from its preferences.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = com.obvefen.core.geofence.GeofenceManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object old = instance.get(null);
+        if (old != null) {
+            Field client = old.getClass().getDeclaredField("apiClient");
+            client.setAccessible(true);
+            ((GoogleApiClient) client.get(old)).disconnect();
+        }
+        instance.set(null, null);
+        GeofenceManager.reset();
+    }
+
     @Test
     public void registersNearbyEventsTriggersAndStops() {
         Application app = RuntimeEnvironment.getApplication();
@@ -92,6 +113,29 @@ public class GeofenceTest extends PlatformTestCase {
         assertFalse(geofence.isStarted());
         moveTo(49.2990, -123.1360); // inside Stanley Park Gate, no longer watched
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aRestartedProcessRegistersItsSavedEventsAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        moveTo(43.6440, -79.3806);
+        com.obvefen.core.geofence.GeofenceManager.getInstance(app).startGeofenceService(listener);
+        assertEquals("started", heard.get(0));
+        await("events registered", () -> heard.contains("[Union Station Lobby, Harbourfront Pier]"));
+
+        // The process ends while the service is started; the service's restart brings it back.
+        newProcess();
+        GeofenceManager.getInstance(app).setGeofenceListener(listener);
+        Robolectric.buildService(GeofenceLocationService.class).create().startCommand(0, 1);
+        com.obvefen.core.geofence.GeofenceManager restarted = com.obvefen.core.geofence.GeofenceManager.getInstance(app);
+        assertEquals(2, restarted.getEventMap().size());
+        heard.clear();
+        await("events registered again", () -> heard.contains("[Union Station Lobby, Harbourfront Pier]"));
+
+        moveTo(49.3050, -123.1360); // Vancouver: the saved events are out of range now
+        await("events near the new place", () -> heard.contains("[Stanley Park Gate]"));
+        assertEquals(1, restarted.getEventMap().size());
+        restarted.stopGeofenceService();
     }
 
     private static void moveTo(double lat, double lng) {

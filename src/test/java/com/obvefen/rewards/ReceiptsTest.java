@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -28,10 +30,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -115,11 +119,22 @@ public class ReceiptsTest extends PlatformTestCase {
         assertEquals(uploaded.getID(), listed.getID());
         assertEquals(3, listed.allImageIDs().size());
         assertFalse(receipts.hasIncompleteReceipts());
+
+        // The uploads' request worker keeps one timer of 100 ms, however many requests it was given.
+        ShadowLog.setLoggable("ObveFen.RqstProcessor", Log.DEBUG);
+        long before = timerRuns();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await("the timer", () -> timerRuns() > before);
+        Thread.sleep(200);
+        assertEquals(1, timerRuns() - before);
     }
 
-    @Test
-    public void uploadCutOffIsKeptAndFinishedLater() throws Exception {
-        // The platform's connection fails from the second request on.
+    private static long timerRuns() {
+        return ShadowLog.getLogsForTag("ObveFen.RqstProcessor").stream().filter(l -> l.msg.startsWith("Type: 1,")).count();
+    }
+
+    /** Starts an upload whose connection fails from its second request on; returns its upload ID. */
+    private String cutOffUpload() throws Exception {
         receipts.setHttpClient(new HttpClient() {
             int sent;
 
@@ -130,9 +145,15 @@ public class ReceiptsTest extends PlatformTestCase {
         });
         String uploadID = receipts.uploadReceiptImages(images(), "Groceries", "Market Hall", null, false);
         await("failure", () -> !failures.isEmpty());
+        receipts.setHttpClient(new HttpClient());
+        return uploadID;
+    }
+
+    @Test
+    public void uploadCutOffIsKeptAndFinishedLater() throws Exception {
+        String uploadID = cutOffUpload();
         assertTrue(receipts.hasIncompleteReceipts());
         assertEquals(Collections.singletonList(uploadID), receipts.getIncompleteReceiptsUploadIDs(true));
-        receipts.setHttpClient(new HttpClient());
         assertEquals(ReceiptStatus.INCOMPLETE, fetched(uploadID).getStatus());
 
         assertFalse(receipts.uploadIncompleteReceipt("no-such-upload", false));
@@ -140,6 +161,14 @@ public class ReceiptsTest extends PlatformTestCase {
         Receipt uploaded = next();
         assertEquals(uploadID, uploaded.getGroupID());
         assertEquals(ReceiptStatus.DONE, fetched(uploadID).getStatus());
+        assertFalse(receipts.hasIncompleteReceipts());
+        assertEquals(1, failures.size());
+    }
+
+    @Test
+    public void anotherUsersCutOffUploadIsNotOffered() throws Exception {
+        cutOffUpload();
+        signIn();
         assertFalse(receipts.hasIncompleteReceipts());
     }
 

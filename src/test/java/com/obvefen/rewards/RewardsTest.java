@@ -76,6 +76,11 @@ public class RewardsTest extends PlatformTestCase {
 
         List<Order> orders = answer(() -> rewards.fetchOrders());
         assertEquals(1, orders.size());
+
+        // The next user's offers do not come with the orders above.
+        signIn();
+        answer(() -> rewards.fetchOffers());
+        assertTrue(rewards.getOrders().isEmpty());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class InboxManager extends BaseManager implements InboxController.FromInb
             @Override
             public void run() {
                 if ((InboxManager.this._developerListener != null) && (InboxManager.this._developerListener.get() != null)) {
-                    ((InboxListener) InboxManager.this._developerListener.get()).onInboxMessagesFetched(Collections.unmodifiableList(inboxMessages));
+                    ((InboxListener) InboxManager.this._developerListener.get()).onInboxMessagesFetched(Collections.unmodifiableList(InboxManager.this._inboxMessages));
                 }
             }
         });

@@ -59,11 +59,11 @@ public class LoyaltyCardsManager extends BaseManager implements LoyaltyCardsCont
     }
 
     public List<Retailer> getRetailers() {
-        // Cached retailers are cleared when the user has changed, so a new user never sees the
-        // previous user's list. The returned view wraps the list held now; a later fetch replaces
-        // the field, and an older view keeps showing the old contents.
+        // Cached retailers are dropped when the user has changed, so a new user never sees the
+        // previous user's list. The returned view wraps the list held now; a later fetch or drop
+        // replaces the field, and an older view keeps showing the old contents.
         if (userIsChanged()) {
-            _latestRetailers.clear();
+            _latestRetailers = new ArrayList<Retailer>();
         }
 
         return Collections.unmodifiableList(_latestRetailers);
@@ -91,7 +91,7 @@ public class LoyaltyCardsManager extends BaseManager implements LoyaltyCardsCont
      */
     public List<LoyaltyCardTransaction> getCardTransactions() {
         if (userIsChanged()) {
-            _latestTransactions.clear();
+            _latestTransactions = new ArrayList<LoyaltyCardTransaction>();
         }
 
         return Collections.unmodifiableList(_latestTransactions);
@@ -155,14 +155,27 @@ public class LoyaltyCardsManager extends BaseManager implements LoyaltyCardsCont
      */
     public List<LoyaltyCard> getLoyaltyCards() {
         if (userIsChanged()) {
-            _latestCards.clear();
+            _latestCards = new ArrayList<LoyaltyCard>();
         }
 
         return Collections.unmodifiableList(_latestCards);
     }
 
+    /**
+     * The three caches share one owner, so the first result for a new user also drops what the
+     * previous user left in the other two.
+     */
+    private void dropOtherUsersCaches() {
+        if (userIsChanged()) {
+            _latestRetailers = new ArrayList<Retailer>();
+            _latestCards = new ArrayList<LoyaltyCard>();
+            _latestTransactions = new ArrayList<LoyaltyCardTransaction>();
+        }
+    }
+
     @Override
     public void onRetailersFetched(List<Retailer> retailers) {
+        dropOtherUsersCaches();
         // A null result becomes an empty list, because Collections.unmodifiableList throws on
         // null. updateUserID records the owner that userIsChanged checks later.
         _latestRetailers = (retailers == null ? new ArrayList<Retailer>() : retailers);
@@ -208,6 +221,7 @@ public class LoyaltyCardsManager extends BaseManager implements LoyaltyCardsCont
 
     @Override
     public void onLoyaltyCardsFetched(List<LoyaltyCard> cards) {
+        dropOtherUsersCaches();
         // Same rule as for retailers: null becomes empty, then the owning user is recorded.
         _latestCards = (cards == null ? new ArrayList<LoyaltyCard>() : cards);
         updateUserID();
@@ -224,6 +238,7 @@ public class LoyaltyCardsManager extends BaseManager implements LoyaltyCardsCont
 
     @Override
     public void onLoyaltyCardTransactionsFetched(List<LoyaltyCardTransaction> transactions) {
+        dropOtherUsersCaches();
         _latestTransactions = (transactions == null ? new ArrayList<LoyaltyCardTransaction>() : transactions);
         updateUserID();
 

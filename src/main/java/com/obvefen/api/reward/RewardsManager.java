@@ -111,10 +111,11 @@ public class RewardsManager extends BaseManager {
      * @return the latest list of any available offers
      */
     public List<Offer> getOffers() {
-        // When userIsChanged() is true the cache is cleared first, so this returns an empty list
-        // until the next fetchOffers result arrives.
+        // When userIsChanged() is true the cache is replaced by an empty list first (the list the
+        // listener was given stays as it was), so this returns an empty list until the next
+        // fetchOffers result arrives.
         if (userIsChanged()) {
-            _latestOffers.clear();
+            _latestOffers = new ArrayList<Offer>();
         }
         // This is a read-only view of the cache, and writes through it throw
         // UnsupportedOperationException.
@@ -146,10 +147,10 @@ public class RewardsManager extends BaseManager {
      * @return the latest list of the current user's orders
      */
     public List<Order> getOrders() {
-        // Same rule as getOffers: when userIsChanged() is true the cache is emptied before the
-        // read-only view is returned.
+        // Same rule as getOffers: when userIsChanged() is true the cache is replaced by an empty
+        // list before the read-only view is returned.
         if (userIsChanged()) {
-            _latestOrders.clear();
+            _latestOrders = new ArrayList<Order>();
         }
         return Collections.unmodifiableList(_latestOrders);
     }
@@ -289,7 +290,11 @@ public class RewardsManager extends BaseManager {
         public void onOfferFetched(final List<Offer> offers) {
             // The cache and updateUserID() are set before posting, so getOffers() called from
             // inside onOffersFetched already sees this list. updateUserID() runs with each cache
-            // replacement, and the getters clear the cache when userIsChanged() is true.
+            // replacement, and the getters clear the cache when userIsChanged() is true. Both caches
+            // share that one owner, so a new user's result also drops the previous user's orders.
+            if (userIsChanged()) {
+                _latestOrders = new ArrayList<Order>();
+            }
             _latestOffers = offers;
             updateUserID();
             handler.post(new Runnable() {
@@ -328,7 +333,10 @@ public class RewardsManager extends BaseManager {
         @Override
         public void onOrderFetched(final List<Order> orders) {
             // Same order as onOfferFetched: the cache and user ID are updated before the listener
-            // is posted.
+            // is posted. A new user's orders also drop the previous user's offers.
+            if (userIsChanged()) {
+                _latestOffers = new ArrayList<Offer>();
+            }
             _latestOrders = orders;
             updateUserID();
             handler.post(new Runnable() {

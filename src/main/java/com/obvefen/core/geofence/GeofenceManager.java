@@ -196,8 +196,8 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
         this.retryCount = 0;
         if (!this.started) {
             this.geofencePendingIntent = null;
-            if (false) {
-                this.listener = null;
+            if (listener != null) {
+                this.listener = listener;
             }
             this.started = true;
             this.saveBoolean("com.obvefen.geofence.started", true);
@@ -445,6 +445,11 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
             // and 20.9 the sum is 10, then 30, and the average is 30 / 2 = 15.
             int sumDistance = 0;
             if (!currentLocalEvents.isEmpty()) {
+                // eventMap holds the events of the geofences list. A map restored after a restart
+                // has no Geofence built in this process, so its events are built again below.
+                if (this.geofences.isEmpty()) {
+                    this.eventMap.clear();
+                }
                 Set<String> idSet = new HashSet<String>();
                 for (GeofenceEvent event : currentLocalEvents) {
                     String id = event.getID();

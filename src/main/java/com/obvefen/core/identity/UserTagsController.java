@@ -81,7 +81,8 @@ public class UserTagsController extends ApiController {
                         }
                     } else if (status.checkStatus() && id == User_KINDS.UPDATE_TAGS) {
                         Map userTags = (Map) response.remove("tags");
-                        if (userTags != null && userTags.size() != 0) {
+                        // Tags updated to an empty list come back as an empty map.
+                        if (userTags != null) {
                             controller.onUserTagsUpdated(userTags);
                         } else {
                             controller.onFailure(new ObveFenError(String.format("Didn't get a Result: %s", httpResponse.getContent())));

@@ -108,7 +108,9 @@ public class InboxController extends ApiController {
                                 }
 
                                 for (Map.Entry<String, InboxMessage.STATE_TYPES> m : newStates.entrySet()) {
-                                    updatedList.add(new CoreInboxMessage(m.getKey(), m.getValue()));
+                                    if (m.getValue() != InboxMessage.STATE_TYPES.DELETED) {
+                                        updatedList.add(new CoreInboxMessage(m.getKey(), m.getValue()));
+                                    }
                                 }
 
                                 _inboxMessages = updatedList;

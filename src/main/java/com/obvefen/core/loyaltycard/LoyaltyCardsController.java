@@ -17,7 +17,6 @@ import com.obvefen.net.s2s.RequestProcessor;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -84,6 +83,9 @@ public class LoyaltyCardsController extends ApiController {
 
         if (_managerListener != null && _managerListener.get() != null) {
             cb = (FromCardLinkingController) _managerListener.get();
+        }
+        if (cb == null) {
+            return;
         }
 
         try {
@@ -332,7 +334,7 @@ public class LoyaltyCardsController extends ApiController {
 
     static class FetchRetailersResult {
         private List<CoreRetailer> retailers;
-        private HashMap<String, Object> data;
+        private Map<String, Object> data;
 
         /**
          * Removes "retailers" (required list of maps) and "data" from dict.
@@ -344,7 +346,7 @@ public class LoyaltyCardsController extends ApiController {
                 retailers.add(CoreRetailer.make(o));
             }
 
-            data = (HashMap<String, Object>) dict.remove("data");
+            data = (Map<String, Object>) dict.remove("data");
         }
 
         public List<Retailer> getRetailers() {
@@ -376,7 +378,7 @@ public class LoyaltyCardsController extends ApiController {
             } else if (_limit > 0) {
                 return String.format("limit=%d", _limit, _page);
             } else if (_page > 0) {
-                return String.format("page=%d", _limit, _page);
+                return String.format("page=%d", _page);
             }
             return null;
         }

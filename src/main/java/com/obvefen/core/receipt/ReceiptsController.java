@@ -202,7 +202,7 @@ public class ReceiptsController extends ApiController {
                                 // Counts images sent so far. With 3 images and 1 left, this
                                 // reports 2.
                                 reportProgress(managerListener, receipt, store.getCount() - store.urisLeftCount());
-                                uploadIncompleteReceipt(store.getGroupID(), false);
+                                uploadIncompleteReceipt(store.getGroupID(), store.removeOnFailure);
                             } else {
                                 managerListener.onFailure(new ObveFenError(ObveFenError.Type.ServerError, null,
                                         "Illegal State: State is INCOMPLETE and has not URIs", null));
@@ -462,7 +462,7 @@ public class ReceiptsController extends ApiController {
                     postHttp(RECEIPT_KINDS.UPLOAD, request);
 
                 } else if (item != null) {
-                    ImageRequest request = new ImageRequest(groupId, item.getID(), item.getUri());
+                    ImageRequest request = new ImageRequest(store.groupID, item.getID(), item.getUri());
                     postHttp(RECEIPT_KINDS.UPLOAD_CONTINUE, request);
                 }
             }

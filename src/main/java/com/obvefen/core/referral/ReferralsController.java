@@ -53,13 +53,13 @@ public class ReferralsController extends ApiController {
         }
 
         /**
-         * Returns an empty list when there is no "referrals" key. Each entry becomes one error
-         * that carries its own referral.
+         * Returns an empty list for a null map or one with no "referrals" key. Each entry becomes
+         * one error that carries its own referral.
          */
         public static List<ReferralError> make(Map referralData) {
             List<ReferralError> errorList = new LinkedList<>();
 
-            if (referralData.containsKey("referrals")) {
+            if (referralData != null && referralData.containsKey("referrals")) {
                 List<Map> referralList = (List<Map>) referralData.get("referrals");
                 for (Map referral : referralList) {
                     errorList.add(new CoreReferralError(referral));

@@ -134,7 +134,8 @@ public class TransactionsController extends ApiController {
     // Data Storage/Retrieval
 
     public String getCursor() {
-        return cursor;
+        // Another user's cursor is not used: a user change starts again from the first page.
+        return userIsChanged() ? null : cursor;
     }
 
     public List<Transaction> getTransactions()  {

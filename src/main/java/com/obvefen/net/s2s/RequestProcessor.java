@@ -236,9 +236,6 @@ public final class RequestProcessor {
                                                 } else if (status >= 500 && status < 600) {
                                                     innerWork.error = new ObveFenError(ObveFenError.Severity.Soft, ObveFenError.Type.ServerError, "Server", String.format(Locale.US, "Problem with Server (%d), could be temporary", status), null, null);
                                                 }
-                                                if (innerWork.error != null) {
-                                                    innerTarget.onRequestFailed(innerWork.error, innerWork.data);
-                                                }
                                             }
 
                                             @Override
@@ -332,6 +329,8 @@ public final class RequestProcessor {
     }
 
     final void scheduleTimer() {
+        // One timer at a time: a pending one is replaced, so each message does not start a chain.
+        handler.removeMessages(RequestProcessor.MSG_TYPE.TIMER_FIRE.ordinal());
         handler.sendEmptyMessageDelayed(RequestProcessor.MSG_TYPE.TIMER_FIRE.ordinal(), timerInterval);
     }
 

@@ -69,7 +69,7 @@ public class CoreInboxMessage implements InboxMessage {
 
     @Override
     public String getBody(){
-        return (String)data.get("body");
+        return data == null ? null : (String)data.get("body");
     }
     @Override
     public String getExpirationTime(){

@@ -36,8 +36,8 @@ public class CoreLoyaltyCardTransaction implements LoyaltyCardTransaction {
         id = CoreUtils.asString(values.remove("id"));
         name = (String) values.remove("name");
         description = (String) values.remove("description");
-        price = (Double) values.remove("price");
-        // quantity and points pass 0 as the default to asInt.
+        price = CoreUtils.asDouble(values.remove("price"), 0);
+        // quantity and points pass 0 as the default to asInt, as price does to asDouble.
         quantity = CoreUtils.asInt(values.remove("quantity"), 0);
         transaction_datetime = (String) values.remove("transaction_datetime");
         points = CoreUtils.asInt(values.remove("points"), 0);

@@ -32,8 +32,8 @@ public class CoreRetailer implements Retailer {
         card = (String) values.remove("card");
         icon = (String) values.remove("icon");
         image = (String) values.remove("image");
-        // linked is unboxed from a Boolean, so this key must hold a Boolean value.
-        linked = (Boolean) values.remove("linked");
+        // Only a true "linked" value counts; a missing key reads as not linked.
+        linked = Boolean.TRUE.equals(values.remove("linked"));
         extras = Collections.unmodifiableMap(values);
     }
 

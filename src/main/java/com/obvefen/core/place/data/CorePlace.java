@@ -83,8 +83,8 @@ public class CorePlace implements Place {
         this.distance = CoreUtils.asInt(data.remove("distance"), 0);
         this.distance_label = (String) data.remove("distance_label");
         this.accepted_distance = CoreUtils.asInt(data.remove("accepted_distance"), 0);
-        // The "promoted" key must be present. A missing key fails on unboxing null.
-        this.promoted = (Boolean) data.remove("promoted");
+        // Only a true "promoted" value counts; a missing key reads as not promoted.
+        this.promoted = Boolean.TRUE.equals(data.remove("promoted"));
         this.points = CoreUtils.asInt(data.remove("points"), 0);
         this.icon = (String) data.remove("icon");
         this.location = PlaceLocation.make((Map) data.get("location"));
