@@ -39,7 +39,7 @@ public class DatabaseController {
      * Must be called before any fetch delivers data, because both callbacks call the listener
      * directly.
      */
-    public void setupTopicReference(TopicListener listener) {
+    public void setTopicListener(TopicListener listener) {
         topicListener = listener;
     }
 

@@ -32,7 +32,7 @@ public class DatabaseControllerTest {
 
     @Before
     public void listen() {
-        DatabaseController.getInstance().setupTopicReference(new TopicListener() {
+        DatabaseController.getInstance().setTopicListener(new TopicListener() {
             @Override
             public void onTopicFetched(Topic topic) {
                 fetched.add(topic.getName());

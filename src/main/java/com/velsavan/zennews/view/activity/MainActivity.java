@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements TopicListener {
         TopicController.getInstance().setSelectedTopics(selectedTopics);
 
         DatabaseController databaseController = DatabaseController.getInstance();
-        databaseController.setupTopicReference(this);
+        databaseController.setTopicListener(this);
         databaseController.fetchAllTopics();
 
         if (selectedTopics.isEmpty()) {

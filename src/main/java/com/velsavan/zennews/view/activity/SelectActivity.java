@@ -45,7 +45,7 @@ public class SelectActivity extends AppCompatActivity implements TopicListener {
         recyclerView.setAdapter(adapter);
         // Topics that arrived before this screen show now; later ones come with onTopicsUpdated.
         adapter.filter("");
-        DatabaseController.getInstance().setupTopicReference(this);
+        DatabaseController.getInstance().setTopicListener(this);
 
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -139,7 +139,7 @@ public class WebActivity extends BaseSwipeBackActivity {
             InfoFragment fastLoadTutorial = new InfoFragment();
 
             Bundle args = new Bundle();
-            args.putString("type", "fast_load");
+            args.putString("type", InfoFragment.TYPE_FAST_LOAD);
             fastLoadTutorial.setArguments(args);
 
             fastLoadTutorial.show(getSupportFragmentManager(), "fast_load");
