@@ -196,7 +196,7 @@ public class GeofenceManager {
      */
     private boolean isGeofenceServiceAvailable() {
         boolean available = true;
-        if (CoreUtils.isPlayServicesAvailable() && geofenceController != null) {
+        if (CoreUtils.isGooglePlayServicesAvailable() && geofenceController != null) {
             available = true;
         } else {
             available = false;

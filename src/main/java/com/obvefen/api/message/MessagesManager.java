@@ -110,32 +110,32 @@ public class MessagesManager extends BaseManager implements MessagesController.F
     }
 
     /**
-     * True means the bundle was handed to the controller with the caller's timeout, not that a
+     * True means the bundle was handed to the controller with the caller's flags, not that a
      * notification ran.
      */
-    public boolean executePendingNotificationFromPush(Bundle bundleFromIntent, int timeout) {
+    public boolean executePendingNotificationFromPush(Bundle bundleFromIntent, int flags) {
         boolean result;
 
         if (_messagesController == null) {
             result = false;
             Log.e(TAG, "Failed! Please make sure to get messages manager from ObveFen class.");
         } else {
-            _messagesController.executePendingMessageFromPush(bundleFromIntent, timeout);
+            _messagesController.executePendingMessageFromPush(bundleFromIntent, flags);
             result = true;
         }
 
         return result;
     }
 
-    public boolean executePendingNotificationFromPush(NotificationMessage  activity) {
+    public boolean executePendingNotificationFromPush(NotificationMessage  notificationMessage) {
         boolean result;
 
         if (_messagesController == null) {
             result = false;
             Log.e(TAG, "Failed! Please make sure to get messages manager from ObveFen class.");
         } else {
-            // This path always passes -1 as the timeout, unlike the bundle overload.
-            _messagesController.executePendingMessage(activity, -1);
+            // This path always passes -1 as flags, unlike the bundle overload.
+            _messagesController.executePendingMessage(notificationMessage, -1);
             result = true;
         }
 

@@ -128,9 +128,9 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
         if (((Status)result).isSuccess()) {
             this.geofenceRequestFlag = !this.geofenceRequestFlag;
         } else {
-            String string = CoreUtils.getErrorString(((Status)result).getStatusCode());
-            if (Log.isLoggable("ObveFen.Geofence", 6)) {
-                Log.e("ObveFen.Geofence", new StringBuilder().append("Error on handling geofence intent: ").append(string).toString());
+            String errorString = CoreUtils.getErrorString(((Status)result).getStatusCode());
+            if (Log.isLoggable(TAG, Log.ERROR)) {
+                Log.e(TAG, "Error on handling geofence intent: " + errorString);
             }
             this.notifyError(new ObveFenError(ObveFenError.Type.Unknown, "add_geofence_events_error", ((Status)result).getStatusMessage(), null));
         }
@@ -143,22 +143,20 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
         this.geofences = new ArrayList<Geofence>();
         this.geofenceServiceClass = GeofenceIntentService.class;
         this.context = context;
-        Long.valueOf(0);
         this.maxEventsCount = 50;
         this.locationUpdateInterval = 180000;
         this.fastestLocationUpdateInterval = 30000;
         this.defaultRetryTimes = 50;
         this.retryCount = 0;
-        this.context = context;
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("com.obvefen.geofence", 0);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("com.obvefen.geofence", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             this.started = sharedPreferences.getBoolean("com.obvefen.geofence.started", false);
             this.debugMode = sharedPreferences.getBoolean("com.obvefen.geofence.debugmode", false);
             this.eventsUrl = sharedPreferences.getString("com.obvefen.geofence.eventsurl", null);
-            String string = sharedPreferences.getString("com.obvefen.geofence.events", "");
+            String eventsJson = sharedPreferences.getString("com.obvefen.geofence.events", "");
             Type type = new TypeToken<Map<String, GeofenceEvent>>() { }.getType();
             // Gson returns null for the empty default string, hence the fallback map below.
-            this.eventMap = (new Gson()).fromJson(string, type);
+            this.eventMap = (new Gson()).fromJson(eventsJson, type);
             if (this.eventMap == null) {
                 this.eventMap = new LinkedHashTreeMap<String, GeofenceEvent>();
             }
@@ -176,8 +174,8 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
     public static GeofenceManager getInstance(Context context) {
         GeofenceManager manager = null;
         if (!CoreUtils.isGooglePlayServicesAvailable()) {
-            if (Log.isLoggable("ObveFen.Geofence", 6)) {
-                Log.e("ObveFen.Geofence", "ObveFen Geofence feature needs Google Play Services, please make sure Google Play Services are in the dependency!");
+            if (Log.isLoggable(TAG, Log.ERROR)) {
+                Log.e(TAG, "ObveFen Geofence feature needs Google Play Services, please make sure Google Play Services are in the dependency!");
             }
         } else {
             if (instance == null) {
@@ -202,8 +200,8 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
             this.started = true;
             this.saveBoolean("com.obvefen.geofence.started", true);
             this.startTime = System.currentTimeMillis();
-            if (Log.isLoggable("ObveFen.Geofence", 3)) {
-                Log.d("ObveFen.Geofence", "Geofence service is starting.");
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "Geofence service is starting.");
             }
         }
         // If the client is already connected, the existing geofences are re-registered. Otherwise
@@ -216,8 +214,8 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
         } else {
             this.apiClient.connect();
         }
-        if (Log.isLoggable("ObveFen.Geofence", 3)) {
-            Log.d("ObveFen.Geofence", "Notify geofence service started!");
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
+            Log.d(TAG, "Notify geofence service started!");
         }
         if (this.listener != null) {
             this.listener.onGeofenceServiceStarted();
@@ -239,8 +237,8 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
         this.geofences.clear();
         // Any value from setEventsCount is lost on stop.
         this.maxEventsCount = 50;
-        if (Log.isLoggable("ObveFen.Geofence", 3)) {
-            Log.d("ObveFen.Geofence", "Notify geofence service stopped!");
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
+            Log.d(TAG, "Notify geofence service stopped!");
         }
         if (this.listener != null) {
             this.listener.onGeofenceServiceStopped();
@@ -360,9 +358,9 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
                         }
                     }
                 }
-                if (Log.isLoggable("ObveFen.Geofence", Log.DEBUG)) {
+                if (Log.isLoggable(TAG, Log.DEBUG)) {
                     long currentTime = System.currentTimeMillis();
-                    Log.d("ObveFen.Geofence", String.format("All geofence events within distance generated, size: %d. " +
+                    Log.d(TAG, String.format("All geofence events within distance generated, size: %d. " +
                             "Interval from service started: %d ms", GeofenceManager.this.events.size(), currentTime - GeofenceManager.this.startTime));
                 }
             }
@@ -398,7 +396,7 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
     public final void onEventsResponse(JsonWrapper response) {
         if (this.context != null) {
             synchronized (this) {
-                Long.valueOf(0L);
+                // Empty: waits for a buildClient() running on another thread to finish.
             }
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 long currentTime = System.currentTimeMillis();
@@ -505,11 +503,10 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
                 this.addGeofences();
             }
             // Persisted as JSON so the constructor can restore eventMap after a restart.
-            SharedPreferences sharedPreferences = this.context.getSharedPreferences("com.obvefen.geofence", 0);
+            SharedPreferences sharedPreferences = this.context.getSharedPreferences("com.obvefen.geofence", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                String string = new Gson().toJson(this.eventMap);
-                editor.putString("com.obvefen.geofence.events", string);
+                editor.putString("com.obvefen.geofence.events", new Gson().toJson(this.eventMap));
                 editor.apply();
             }
             if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -581,7 +578,7 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
         }
     }
 
-    public final void onConnectionSuspended(int paramInt) {
+    public final void onConnectionSuspended(int cause) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             long currentTime = System.currentTimeMillis();
             Log.d(TAG, String.format("GoogleApiClient service is suspended. Interval from service started: %d ms",
@@ -600,9 +597,9 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
         } else {
             this.lastLocation = location;
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                long startTime = System.currentTimeMillis();
+                long currentTime = System.currentTimeMillis();
                 Log.d(TAG, String.format("OnLocationChanged: latitude: %f, longitude %f. Interval from service started: %d ms",
-                        new Object[] { location.getLatitude(), location.getLongitude(), startTime - this.startTime }));
+                        location.getLatitude(), location.getLongitude(), currentTime - this.startTime));
             }
             // while the events list is empty, fetch events again until defaultRetryTimes is reached.
             if (this.events.isEmpty()) {
@@ -663,8 +660,8 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
      */
     private void addGeofences() {
         if (!this.apiClient.isConnected()) {
-            if (Log.isLoggable("ObveFen.Geofence", 6)) {
-                Log.e("ObveFen.Geofence", "Google Api HttpClient is not connected.");
+            if (Log.isLoggable(TAG, Log.ERROR)) {
+                Log.e(TAG, "GoogleApiClient is not connected.");
             }
         } else {
             try {
@@ -683,8 +680,8 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
      */
     private void removeGeofences() {
         if (!this.apiClient.isConnected()) {
-            if (Log.isLoggable("ObveFen.Geofence", 6)) {
-                Log.e("ObveFen.Geofence", "Google Api HttpClient is not connected.");
+            if (Log.isLoggable(TAG, Log.ERROR)) {
+                Log.e(TAG, "GoogleApiClient is not connected.");
             }
         } else {
             try {
@@ -696,8 +693,8 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
     }
 
     private void reportPermissionError(SecurityException e) {
-        if (Log.isLoggable("ObveFen.Geofence", 6)) {
-            Log.e("ObveFen.Geofence", "INVALID location permission. You need to use ACCESS_FINE_LOCATION with geofence", e);
+        if (Log.isLoggable(TAG, Log.ERROR)) {
+            Log.e(TAG, "INVALID location permission. You need to use ACCESS_FINE_LOCATION with geofence", e);
         }
         this.notifyError(new ObveFenError(ObveFenError.Type.PermissionError, "missing_location_permission",
                 "Please add ACCESS_FINE_LOCATION permission to use geofence service!", null));
@@ -714,8 +711,8 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
     }
 
     public final void notifyEventTriggered(TriggeredEvent event) {
-        if (Log.isLoggable("ObveFen.Geofence", 3)) {
-            Log.d("ObveFen.Geofence", "Notify geofence event is triggered!");
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
+            Log.d(TAG, "Notify geofence event is triggered!");
         }
 
         if (listener != null) {
@@ -725,8 +722,8 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
     }
 
     private void notifyError(ObveFenError e) {
-        if (Log.isLoggable("ObveFen.Geofence", Log.DEBUG)) {
-            Log.d("ObveFen.Geofence", "Notify geofence error! " + e.getMessage());
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
+            Log.d(TAG, "Notify geofence error! " + e.getMessage());
         }
         if (this.listener != null) {
             this.listener.onError(e);
@@ -734,7 +731,7 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
     }
 
     private void saveBoolean(String key, boolean newValue) {
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("com.obvefen.geofence", 0);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("com.obvefen.geofence", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean(key, newValue);
@@ -760,8 +757,8 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
         // Applies at the next updateGeofences call; geofences already registered are not changed.
         if (maxEventsCount > 0) {
             this.maxEventsCount = maxEventsCount;
-            if (Log.isLoggable("ObveFen.Geofence", Log.DEBUG)) {
-                Log.d("ObveFen.Geofence", String.format(Locale.US, "Geofence events count sets to: %d.", this.maxEventsCount));
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, String.format(Locale.US, "Geofence events count sets to: %d.", this.maxEventsCount));
             }
         }
     }
@@ -776,13 +773,13 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
         // value applies only at the next connection.
         if ((interval >= 0) && (interval <= DateUtils.HOUR_IN_MILLIS)) {
             this.locationUpdateInterval = interval;
-            if (Log.isLoggable("ObveFen.Geofence", Log.DEBUG)) {
-                Log.d("ObveFen.Geofence",
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG,
                         String.format(Locale.US, "Geofence location update interval sets to: %d.", this.locationUpdateInterval));
             }
         } else {
-            if (Log.isLoggable("ObveFen.Geofence", Log.DEBUG)) {
-                Log.d("ObveFen.Geofence", "Geofence location update interval sets failed! Will use system default value.");
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "Geofence location update interval sets failed! Will use system default value.");
             }
         }
     }
@@ -795,13 +792,13 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
     public final void setFastestLocationUpdateInterval(long interval) {
         if ((interval >= 0) && (interval <= DateUtils.HOUR_IN_MILLIS)) {
             this.fastestLocationUpdateInterval = interval;
-            if (Log.isLoggable("ObveFen.Geofence", Log.DEBUG)) {
-                Log.d("ObveFen.Geofence", String.format(Locale.US, "Geofence fastest location update interval sets to: %d.",
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, String.format(Locale.US, "Geofence fastest location update interval sets to: %d.",
                         this.fastestLocationUpdateInterval));
             }
         } else {
-            if (Log.isLoggable("ObveFen.Geofence", Log.DEBUG)) {
-                Log.d("ObveFen.Geofence", "Geofence fastest location update interval sets failed! Will use system default value.");
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "Geofence fastest location update interval sets failed! Will use system default value.");
             }
         }
     }
@@ -814,13 +811,13 @@ public final class GeofenceManager implements GoogleApiClient.ConnectionCallback
         // -1 is accepted. retryCount only counts up from 0, so it never equals -1 and fetching on
         // an empty list never stops.
         if (retryTimes < -1) {
-            if (Log.isLoggable("ObveFen.Geofence", Log.DEBUG)) {
-                Log.d("ObveFen.Geofence", "Geofence default retry times sets failed! Will use system default value.");
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "Geofence default retry times sets failed! Will use system default value.");
             }
         } else {
             this.defaultRetryTimes = retryTimes;
-            if (Log.isLoggable("ObveFen.Geofence", Log.DEBUG)) {
-                Log.d("ObveFen.Geofence", String.format(Locale.US, "Geofence default retry times sets to: %d.", this.defaultRetryTimes));
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, String.format(Locale.US, "Geofence default retry times sets to: %d.", this.defaultRetryTimes));
             }
         }
     }

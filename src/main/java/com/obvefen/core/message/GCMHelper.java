@@ -131,10 +131,9 @@ public class GCMHelper {
     }
 
     private static SharedPreferences getPreferences() {
-        // The registration ID and the sent flag both live in this file. Mode 0 is
-        // Context.MODE_PRIVATE.
+        // The registration ID and the sent flag both live in this file.
         return Session.getSession().getApplicationContext()
-                .getSharedPreferences("deviceIDFile", 0);
+                .getSharedPreferences("deviceIDFile", Context.MODE_PRIVATE);
     }
 
 }

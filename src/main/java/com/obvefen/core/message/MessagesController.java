@@ -18,7 +18,6 @@ import com.obvefen.net.s2s.RequestProcessor;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * API for accessing and managing messages.
@@ -63,13 +62,13 @@ public class MessagesController extends ApiController {
     public NotificationMessage getPendingNotificationMessage(Bundle extras) {
         NotificationMessage result = null;
         if (extras != null) {
-            String messagedata = extras.getString("com.obvefen.messagedata");
+            String messagedata = extras.getString(NotificationMessage.OBVEFEN_MESSAGE_DATA_KEY);
             if (messagedata != null) {
                 Gson gson = new Gson();
                 Map data = gson.fromJson(messagedata, Map.class);
                 result = CoreNotificationMessage.make(data);
                 if (result != null) {
-                    extras.remove("com.obvefen.messagedata");
+                    extras.remove(NotificationMessage.OBVEFEN_MESSAGE_DATA_KEY);
                 }
             }
         }
@@ -84,8 +83,7 @@ public class MessagesController extends ApiController {
         NotificationMessage result = null;
         if (messageData != null) {
             Bundle bundle = new Bundle();
-            Set<Map.Entry<String, String>> es = messageData.entrySet();
-            for (Map.Entry<String, String> e : es)
+            for (Map.Entry<String, String> e : messageData.entrySet())
                 bundle.putString(e.getKey(), e.getValue());
             result = new CoreNotificationMessage(bundle);
         } else {
@@ -177,8 +175,8 @@ public class MessagesController extends ApiController {
                 Log.e(TAG, "Missing context! Unable to persist push notification bundle switch.");
             }
         } else {
-            String mode = "com.obvefen.push.notification";
-            SharedPreferences prefs = context.getSharedPreferences(mode, Context.MODE_PRIVATE);
+            String prefsName = "com.obvefen.push.notification";
+            SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -202,8 +200,8 @@ public class MessagesController extends ApiController {
                 Log.e(TAG, "Missing context! Unable to get push notification bundle switch.");
             }
         } else {
-            String mode = "com.obvefen.push.notification";
-            SharedPreferences prefs = context.getSharedPreferences(mode, Context.MODE_PRIVATE);
+            String prefsName = "com.obvefen.push.notification";
+            SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             try {
                 String switchID = "com.obvefen.push.notification.bundle.enabled";
                 // A non-boolean stored under this key throws ClassCastException, which is logged

@@ -60,7 +60,7 @@ public class GeofenceIntentService extends IntentService {
                 // Only GEOFENCE_NOT_AVAILABLE marks the controller as not started, so isStarted
                 // then reports false. Other error codes are only logged.
                 if (geofencingEvent.getErrorCode() == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE) {
-                    stopGenfenceService();
+                    stopGeofenceService();
                 }
             } else {
                 int geofenceTransition = geofencingEvent.getGeofenceTransition();
@@ -69,12 +69,12 @@ public class GeofenceIntentService extends IntentService {
                         geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT ||
                         geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL) {
 
-                    List triggeringGeofences = geofencingEvent.getTriggeringGeofences();
+                    List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
                     // Details are built once for the whole batch, so a debug notification lists
                     // every triggering id, not only the one currently being handled.
                     String geofenceTransitionDetails = getGeofenceTransitionDetails(this, geofenceTransition, triggeringGeofences);
 
-                    for (Geofence geofence : (List<Geofence>) triggeringGeofences) {
+                    for (Geofence geofence : triggeringGeofences) {
                         String eventId = geofence.getRequestId();
                         com.obvefen.core.geofence.GeofenceManager geofenceController = com.obvefen.core.geofence.GeofenceManager.getInstance(getApplicationContext());
                         if (geofenceController != null) {
@@ -188,7 +188,7 @@ public class GeofenceIntentService extends IntentService {
      * Only clears the controller's started flag. This does not stop any service or remove
      * registered geofences.
      */
-    private void stopGenfenceService() {
+    private void stopGeofenceService() {
         com.obvefen.core.geofence.GeofenceManager geofenceController = com.obvefen.core.geofence.GeofenceManager.getInstance(getApplicationContext());
         if (geofenceController != null) {
             if (Log.isLoggable(TAG, Log.INFO)) {
@@ -210,7 +210,7 @@ public class GeofenceIntentService extends IntentService {
      * Called for each matched geofence after Session and the observers have been notified, on the
      * worker thread. The default only logs.
      */
-    protected void onGeofenceEventTriggered(TriggeredEvent triggeredEvenet) {
+    protected void onGeofenceEventTriggered(TriggeredEvent triggeredEvent) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "onGeofenceEventTriggered!");
         }

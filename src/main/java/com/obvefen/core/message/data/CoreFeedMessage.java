@@ -27,8 +27,8 @@ public class CoreFeedMessage extends CoreMessage implements FeedMessage {
         super(source);
     }
 
-    public CoreFeedMessage(Bundle result) {
-        super(result);
+    public CoreFeedMessage(Bundle source) {
+        super(source);
     }
 
     private CoreFeedMessage(Map data) {

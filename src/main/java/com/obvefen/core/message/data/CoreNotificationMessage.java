@@ -118,15 +118,15 @@ public class CoreNotificationMessage implements NotificationMessage {
      * Example: the text ["u1","u2"] gives {u1, u2}. Null, empty or bracketless input gives null.
      * "[]" gives one empty string, and a comma inside a URL splits it in two.
      */
-    private String[] createTrackingURLs(String sessionmurls) {
+    private String[] createTrackingURLs(String trackingUrlsText) {
         String urls[] = null;
-        if (sessionmurls != null && !sessionmurls.isEmpty()) {
+        if (trackingUrlsText != null && !trackingUrlsText.isEmpty()) {
             // keep what lies between the outer brackets, drop quotes and backslashes, split on commas
-            int beg = sessionmurls.indexOf("[");
-            int end = sessionmurls.lastIndexOf("]");
+            int beg = trackingUrlsText.indexOf("[");
+            int end = trackingUrlsText.lastIndexOf("]");
             if (beg != -1 && end != -1) {
-                sessionmurls = sessionmurls.substring(beg + 1, end);
-                urls = sessionmurls.replace("\"", "").replace("\\", "").split(",");
+                trackingUrlsText = trackingUrlsText.substring(beg + 1, end);
+                urls = trackingUrlsText.replace("\"", "").replace("\\", "").split(",");
             }
         }
         return urls;
