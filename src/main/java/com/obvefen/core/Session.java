@@ -29,7 +29,7 @@ import java.util.Map;
 
 /**
  * The SDK's process-wide state: the app's context and settings, the signed-in user, the push
- * switch and the activity in front. getSession(), getInstance() and F() all return the one
+ * switch and the activity in front. getSession() and getInstance() both return the one
  * instance, which exists before the SDK is started.
  */
 public class Session implements ApiController.ControllerListener {
@@ -59,10 +59,6 @@ public class Session implements ApiController.ControllerListener {
     }
 
     public static Session getInstance() {
-        return session;
-    }
-
-    public static Session F() {
         return session;
     }
 

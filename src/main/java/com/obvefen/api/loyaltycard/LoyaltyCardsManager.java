@@ -51,7 +51,7 @@ public class LoyaltyCardsManager extends BaseManager implements LoyaltyCardsCont
             success = false;
             Log.e(TAG, "Failed! Please make sure to get loyalty cards manager from ObveFen class.");
         } else {
-            _cardLinkingController.fetchRetails(filter);
+            _cardLinkingController.fetchRetailers(filter);
             success = true;
         }
 
@@ -72,14 +72,14 @@ public class LoyaltyCardsManager extends BaseManager implements LoyaltyCardsCont
     /**
      * Paging values are passed to the controller without checks.
      */
-    public boolean fetchCardTransactions(int startingPoint, int numberToFetch) {
+    public boolean fetchCardTransactions(int limit, int page) {
         boolean success;
 
         if (_cardLinkingController == null) {
             success = false;
             Log.e(TAG, "Failed! Please make sure to get loyalty cards manager from ObveFen class.");
         } else {
-            _cardLinkingController.fetchCardTransactions(startingPoint, numberToFetch);
+            _cardLinkingController.fetchCardTransactions(limit, page);
             success = true;
         }
 
@@ -196,12 +196,12 @@ public class LoyaltyCardsManager extends BaseManager implements LoyaltyCardsCont
     }
 
     @Override
-    public void onLoyaltyCardLinked(final String cardNumber) {
+    public void onLoyaltyCardLinked(final String cardID) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (_developerListener != null && _developerListener.get() != null) {
-                    ((LoyaltyCardsListener) _developerListener.get()).onLoyaltyCardLinked(cardNumber);
+                    ((LoyaltyCardsListener) _developerListener.get()).onLoyaltyCardLinked(cardID);
                 }
             }
         });

@@ -13,9 +13,9 @@ public interface ReceiptsListener extends BaseController.Listener {
 
     /**
      * Called when receipts have been successfully fetched.
-     * @param receipt a list of {@link Receipt} objects.
+     * @param receipts a list of {@link Receipt} objects.
      */
-    void onReceiptsFetched(List<Receipt> receipt);
+    void onReceiptsFetched(List<Receipt> receipts);
 
     /**
      * Called when a receipt has been successfully uploaded.

@@ -127,10 +127,10 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
      * @param receiptTitle The title of the receipt.
      * @param receiptDescription The description of the receipt.
      * @param attributes attributes given by the user to append to the receipt.
-     * @param stopUpload upload flag passed on to the receipts controller.
+     * @param removeOnFailure whether the stored upload is dropped when it fails.
      * @return upload ID, or null on failure
      */
-    public String uploadReceiptImages(List<Uri> uris, String receiptTitle, String receiptDescription, JSONObject attributes, boolean stopUpload) {
+    public String uploadReceiptImages(List<Uri> uris, String receiptTitle, String receiptDescription, JSONObject attributes, boolean removeOnFailure) {
         String uploadID = null;
 
         //Check for receipts controller being null.
@@ -145,7 +145,7 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
             } else {
                 // The upload type is always the literal "receipt". The controller takes uris
                 // between title and description, which differs from this method's parameter order.
-                uploadID = _receiptController.uploadReceiptImages("receipt", receiptTitle, uris, receiptDescription, attributes, stopUpload);
+                uploadID = _receiptController.uploadReceiptImages("receipt", receiptTitle, uris, receiptDescription, attributes, removeOnFailure);
             }
         }
 
@@ -183,12 +183,12 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
     /**
      * This will fetch the receipts with the given arguments.  A listener must be registered to
      * receive the list of receipts.
-     * @param offset records to skip before returning results.
      * @param limit maximum number of receipts to return.
+     * @param page page of results to return.
      * @return boolean result of the operation.
      * Result is reported through listener. True if successful.
      */
-    public boolean fetchReceipts( int offset, int limit ) {
+    public boolean fetchReceipts( int limit, int page ) {
         boolean result = false;
         //Check for receipts controller being null.
         if(null == _receiptController) {
@@ -196,7 +196,7 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
         } else
         {
             // Only starts the request. The receipts, or an error, come through the listener.
-            _receiptController.fetchReceipts(offset, limit);
+            _receiptController.fetchReceipts(limit, page);
             result = true;
         }
         return result;
@@ -214,7 +214,7 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
             Log.e(TAG, "Failed! Please make sure to get receipts manager from ObveFen class.");
         } else
         {
-            // Delegates with offset 0 and limit 0. How a limit of 0 is treated is decided by the
+            // Delegates with limit 0 and page 0. How a limit of 0 is treated is decided by the
             // controller.
             fetchReceipts(0, 0);
             result = true;
@@ -242,11 +242,10 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
 
     /**
      * Returns upload IDs of image uploads which are currently incomplete.
-     * @param includeUploadInProgress if true, receipts which are currently uploading will be
-     *                                returned.
+     * @param keepOthers if false, incomplete uploads of other users are deleted.
      * @return List of Strings which contain all of the upload IDs of incomplete receipts.
      */
-    public List<String> getIncompleteReceiptsUploadIDs(boolean includeUploadInProgress) {
+    public List<String> getIncompleteReceiptsUploadIDs(boolean keepOthers) {
         List<String> uploadIDs = null;
 
         //Check for receipts controller being null.
@@ -255,17 +254,17 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
         } else
         {
             // Returns null, not an empty list, when the controller is missing.
-            uploadIDs = _receiptController.getIncompleteReceiptsUploadIDs(includeUploadInProgress);
+            uploadIDs = _receiptController.getIncompleteReceiptsUploadIDs(keepOthers);
         }
 
         return uploadIDs;
     }
 
     /**
-     * Convenience method for getIncompleteReceiptsUploadIDs(boolean includeUploadInProgress).
+     * Convenience method for getIncompleteReceiptsUploadIDs(boolean keepOthers).
      */
     public List<String> getIncompleteReceiptsUploadIDs() {
-        // Leaves out uploads that are still in progress.
+        // Passes false, so incomplete uploads of other users are deleted.
         return getIncompleteReceiptsUploadIDs(false);
     }
 
@@ -316,10 +315,10 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
      * Tries to upload incomplete receipt with the given upload ID.
      * @param uploadID the incomplete receipt which should be uploaded.
      *                    null for automatically upload the oldest.
-     * @param shouldForceUpload whether the upload should be forced.
+     * @param removeOnFailure whether the stored upload is dropped when it fails.
      * @return false if incomplete receipt by that id could not be found.
      */
-    public boolean uploadIncompleteReceipt(String uploadID, boolean shouldForceUpload) {
+    public boolean uploadIncompleteReceipt(String uploadID, boolean removeOnFailure) {
         boolean finished = false;
 
         if(null == _receiptController) {
@@ -335,9 +334,9 @@ public class ReceiptsManager extends BaseController implements ReceiptsControlle
             if (uploadID == null) {
                 Log.e(TAG, "Incomplete receipt not found!");
             } else {
-                // The result comes straight from the controller, and shouldForceUpload is passed
+                // The result comes straight from the controller, and removeOnFailure is passed
                 // through unchanged.
-                finished = _receiptController.uploadIncompleteReceipt(uploadID, shouldForceUpload);
+                finished = _receiptController.uploadIncompleteReceipt(uploadID, removeOnFailure);
             }
         }
 

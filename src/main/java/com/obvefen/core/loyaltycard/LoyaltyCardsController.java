@@ -37,7 +37,7 @@ public class LoyaltyCardsController extends ApiController {
     /**
      * Requests a fetch of retailers for a given zip code from the server
      */
-    public void fetchRetails(String zipCode) {
+    public void fetchRetailers(String zipCode) {
         getHttp(CARD_LINKING_KINDS.FETCH_RETAILER, new RetailersFetch(zipCode));
     }
 
@@ -52,8 +52,8 @@ public class LoyaltyCardsController extends ApiController {
      * Sends a request to the server to link the loyalty card associated with
      * the given card number and retailer id to the user's account
      */
-    public void linkLoyaltyCard(String loyaltyCardNumber, String retailId) {
-        postHttp(CARD_LINKING_KINDS.LINK_CARD, new LinkCardFetch(loyaltyCardNumber, retailId));
+    public void linkLoyaltyCard(String loyaltyCardNumber, String retailerId) {
+        postHttp(CARD_LINKING_KINDS.LINK_CARD, new LinkCardFetch(loyaltyCardNumber, retailerId));
     }
 
     /**
@@ -76,8 +76,8 @@ public class LoyaltyCardsController extends ApiController {
      * maps. Anything thrown while parsing or dispatching becomes a hard Unknown error.
      */
     @Override
-    public void onComplete(RequestProcessor.RequestTarget params,
-                           final HttpResponse response, Throwable error, int id,
+    public void onComplete(RequestProcessor.RequestTarget target,
+                           final HttpResponse response, Throwable error, int responseCode,
                            Map<String, List<String>> headers, Map extras) {
         FromCardLinkingController cb = null;
 
@@ -101,14 +101,14 @@ public class LoyaltyCardsController extends ApiController {
             // Result objects are parsed only after the status passes, so failed responses never
             // reach the per-kind parsers.
             if (status.checkStatus()) {
-                if (params == CARD_LINKING_KINDS.FETCH_RETAILER) {
+                if (target == CARD_LINKING_KINDS.FETCH_RETAILER) {
                     FetchRetailersResult resp = FetchRetailersResult.make(dict);
                     if (resp != null) {
                         cb.onRetailersFetched(new ArrayList<Retailer>(resp.retailers));
                     } else {
                         cb.onFailure(new ObveFenError(String.format(Locale.US, "Didn't get a Result: [%s]", response.getContent())));
                     }
-                } else if (params == CARD_LINKING_KINDS.LINK_CARD) {
+                } else if (target == CARD_LINKING_KINDS.LINK_CARD) {
                     LinkCardResult resp = LinkCardResult.make(dict);
                     if (resp != null) {
                         // Only the new card's id reaches the listener; the rest of the parsed card
@@ -117,18 +117,18 @@ public class LoyaltyCardsController extends ApiController {
                     } else {
                         cb.onFailure(new ObveFenError(String.format(Locale.US, "Didn't get a Result: [%s]", response.getContent())));
                     }
-                } else if (params == CARD_LINKING_KINDS.UNLINK_CARD) {
+                } else if (target == CARD_LINKING_KINDS.UNLINK_CARD) {
                     // Unlink has no result body to parse; a passing status alone counts as
                     // success.
                     cb.onLoyaltyCardUnlinked();
-                } else if (params == CARD_LINKING_KINDS.FETCH_CARDS) {
+                } else if (target == CARD_LINKING_KINDS.FETCH_CARDS) {
                     FetchCardResult resp = FetchCardResult.make(dict);
                     if (resp != null) {
                         cb.onLoyaltyCardsFetched(new ArrayList<LoyaltyCard>(resp.loyalty_cards));
                     } else {
                         cb.onFailure(new ObveFenError(String.format("Didn't get a Result: %s", response.getContent())));
                     }
-                } else if (params == CARD_LINKING_KINDS.FETCH_TRANSACTIONS) {
+                } else if (target == CARD_LINKING_KINDS.FETCH_TRANSACTIONS) {
                     FetchTransactionsResult resp = FetchTransactionsResult.make(dict);
                     // The listener gets a read-only view of the parsed list, not a copy.
                     cb.onLoyaltyCardTransactionsFetched(Collections.unmodifiableList(resp.getTransactions()));
@@ -210,8 +210,8 @@ public class LoyaltyCardsController extends ApiController {
          */
         public FetchTransactionsResult(Map dict) {
             transactions = new LinkedList<>();
-            List<Map> l = (List<Map>) dict.remove("loyalty_transactions");
-            for (Map t : l) {
+            List<Map> rawTransactions = (List<Map>) dict.remove("loyalty_transactions");
+            for (Map t : rawTransactions) {
                 transactions.add(CoreLoyaltyCardTransaction.make(t));
             }
         }
@@ -321,8 +321,8 @@ public class LoyaltyCardsController extends ApiController {
          */
         public FetchCardResult(Map dict) {
             loyalty_cards = new LinkedList<>();
-            List<Map> lao = (List<Map>) dict.remove("loyalty_cards");
-            for (Map o : lao) {
+            List<Map> rawCards = (List<Map>) dict.remove("loyalty_cards");
+            for (Map o : rawCards) {
                 loyalty_cards.add(CoreLoyaltyCard.make(o));
             }
         }
@@ -341,8 +341,8 @@ public class LoyaltyCardsController extends ApiController {
          */
         public FetchRetailersResult(Map dict) {
             retailers = new LinkedList<>();
-            List<Map> lao = (List<Map>) dict.remove("retailers");
-            for (Map o : lao) {
+            List<Map> rawRetailers = (List<Map>) dict.remove("retailers");
+            for (Map o : rawRetailers) {
                 retailers.add(CoreRetailer.make(o));
             }
 
@@ -421,8 +421,8 @@ public class LoyaltyCardsController extends ApiController {
     class LinkCardFetch implements ParamsProvider {
         final LoyaltyCardsFetch loyalty_card;
 
-        public LinkCardFetch(String loyalty_card_number, String retail_id) {
-            loyalty_card = new LoyaltyCardsFetch(loyalty_card_number, retail_id);
+        public LinkCardFetch(String loyalty_card_number, String retailerId) {
+            loyalty_card = new LoyaltyCardsFetch(loyalty_card_number, retailerId);
         }
 
         @Override
@@ -446,7 +446,7 @@ public class LoyaltyCardsController extends ApiController {
      * onFailure, which every error path calls, comes from ApiController.ControllerListener.
      */
     public interface FromCardLinkingController extends ApiController.ControllerListener {
-        void onRetailersFetched(List<Retailer> retails);
+        void onRetailersFetched(List<Retailer> retailers);
         void onLoyaltyCardsFetched(List<LoyaltyCard> cards);
         void onLoyaltyCardLinked(String loyaltyCardId);
         void onLoyaltyCardUnlinked();

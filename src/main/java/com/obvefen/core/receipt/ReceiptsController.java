@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.obvefen.api.ObveFenError;
+import com.obvefen.api.receipt.ReceiptsManager;
 import com.obvefen.api.receipt.data.ImageValidation;
 import com.obvefen.api.receipt.data.Receipt;
 import com.obvefen.core.Session;
@@ -65,7 +66,7 @@ public class ReceiptsController extends ApiController {
      */
     public boolean checkUris(List<Uri> uris) {
         boolean allGood = true;
-        Context context = Session.F().getApplicationContext();
+        Context context = Session.getSession().getApplicationContext();
         for (Uri uri : uris) {
             try {
                 AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
@@ -178,7 +179,7 @@ public class ReceiptsController extends ApiController {
         if (_result == null) {
             managerListener.onFailure(new ObveFenError(String.format("Didn't get a Result: %s", result.getContent())));
         } else {
-            Receipt receipt = CoreReceipt.upCast((CoreImageValidation) _result.getImageValidation());
+            Receipt receipt = CoreReceipt.asReceipt((CoreImageValidation) _result.getImageValidation());
             if (receipt != null && receipt.getStatus() != ImageValidation.ReceiptStatus.INVALID) {
                 // Stored both in the field and in the store, so the next uploadReceipts takes the
                 // continue path.
@@ -224,17 +225,17 @@ public class ReceiptsController extends ApiController {
 
     private void reportUploaded(FromReceiptController managerListener, Receipt receipt) {
         managerListener.onReceiptsUploaded(receipt);
-        Intent intent = new Intent("receipt_uploaded");
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Session.F().getApplicationContext());
+        Intent intent = new Intent(ReceiptsManager.RECEIPT_ONUPLOADED_INTENT);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Session.getSession().getApplicationContext());
         lbm.sendBroadcast(intent);
     }
 
     private void reportProgress(FromReceiptController managerListener, Receipt receipt, int count) {
         managerListener.onProgress(receipt);
-        Intent intent = new Intent("receipt_progress");
+        Intent intent = new Intent(ReceiptsManager.RECEIPT_ONPROGRESS_INTENT);
         // image_count is sent as a String extra, so receivers must read it with getStringExtra.
-        intent.putExtra("image_count", "" + count);
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Session.F().getApplicationContext());
+        intent.putExtra(ReceiptsManager.RECEIPT_IMAGE_COUNT, "" + count);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Session.getSession().getApplicationContext());
         lbm.sendBroadcast(intent);
     }
 
@@ -252,8 +253,8 @@ public class ReceiptsController extends ApiController {
                     // A new list is built instead of clearing the old one, so a list already
                     // handed to a listener is not changed.
                     _latestReceipts = new ArrayList<>();
-                    for (ImageValidation reciept : _result.getImageValidations()) {
-                        CoreReceipt receipt = CoreReceipt.upCast((CoreImageValidation) reciept);
+                    for (ImageValidation validation : _result.getImageValidations()) {
+                        CoreReceipt receipt = CoreReceipt.asReceipt((CoreImageValidation) validation);
                         _latestReceipts.add(receipt);
                     }
                     managerListener.onReceiptsFetched(_latestReceipts);
@@ -433,7 +434,7 @@ public class ReceiptsController extends ApiController {
             store.removeOnFailure = removeOnFailure;
             Preferences.save(store);
         }
-        boolean succes = true;
+        boolean success = true;
         // baseURL reads this field to build the UPLOAD_CONTINUE path, so it must be set before
         // postHttp.
         receiptId = store.receiptID;
@@ -472,10 +473,10 @@ public class ReceiptsController extends ApiController {
             onRequestFailed(new ObveFenError(ObveFenError.Severity.Hard,
                     ObveFenError.Type.ValidationError, null,
                     "Issue generating Request", e, null), groupId);
-            succes = false;
+            success = false;
         }
         // Also true when the store has no URIs left, even though nothing was posted.
-        return succes;
+        return success;
     }
 
     /**
@@ -506,9 +507,9 @@ public class ReceiptsController extends ApiController {
         static SharedPreferences sharedPreferences;
 
         static {
-            // Runs on first use of Preferences, so Session.F() must already have an application
+            // Runs on first use of Preferences, so Session.getSession() must already have an application
             // context.
-            sharedPreferences = Session.F().getApplicationContext().getSharedPreferences(RECEIPT_URIS_FILE, Context.MODE_PRIVATE);
+            sharedPreferences = Session.getSession().getApplicationContext().getSharedPreferences(RECEIPT_URIS_FILE, Context.MODE_PRIVATE);
             editor = sharedPreferences.edit();
         }
 
@@ -637,7 +638,7 @@ public class ReceiptsController extends ApiController {
             }
             // The image count is fixed at creation. URIs are kept as strings and parsed back by
             // Item.getUri().
-            return new Store(df.format(new Date()), removeOnFailure, Session.F().getUserID(), groupId, imageUriList.size(), campaignId, placementId, validationType, uris);
+            return new Store(df.format(new Date()), removeOnFailure, Session.getSession().getUserID(), groupId, imageUriList.size(), campaignId, placementId, validationType, uris);
         }
 
         /**
@@ -646,9 +647,9 @@ public class ReceiptsController extends ApiController {
          */
         public static Store loadByGroupID(String groupId) {
             Store store = null;
-            Map<String, ?> fortunes = sharedPreferences.getAll();
-            if (fortunes != null) {
-                for (Map.Entry<String, ?> entry : fortunes.entrySet()) {
+            Map<String, ?> entries = sharedPreferences.getAll();
+            if (entries != null) {
+                for (Map.Entry<String, ?> entry : entries.entrySet()) {
                     Store aStore = _gson.fromJson((String) entry.getValue(), Store.class);
                     if (aStore.getGroupID().equals(groupId)) {
                         Log.d("URI", "Group: "+groupId + " -> "+aStore.getGroupID());
@@ -670,13 +671,13 @@ public class ReceiptsController extends ApiController {
         static Store loadOldest() {
             Store store = null;
             try {
-                Map<String, ?> fortunes = sharedPreferences.getAll();
-                if ((fortunes != null) && (fortunes.keySet() != null) && (fortunes.keySet().size() > 0)) {
-                    String currentId = Session.F().getUserID();
-                    List<String> list = new ArrayList<>(fortunes.keySet());
+                Map<String, ?> entries = sharedPreferences.getAll();
+                if ((entries != null) && (entries.keySet() != null) && (entries.keySet().size() > 0)) {
+                    String currentId = Session.getSession().getUserID();
+                    List<String> list = new ArrayList<>(entries.keySet());
                     Collections.sort(list);
                     for (String key : list) {
-                        store = _gson.fromJson((String) fortunes.get(key), Store.class);
+                        store = _gson.fromJson((String) entries.get(key), Store.class);
                         if ( (store.getUserID() != null) && (currentId != null) && (store.getUserID().equals(currentId)) ) {
                             Log.d("URI", "oldest: -> "+store.getGroupID());
                             break;
@@ -697,13 +698,13 @@ public class ReceiptsController extends ApiController {
         public static List<String> getIncompleteGroupIDs(boolean keepOthers) {
             List<String> incompleteGroupIds = new ArrayList<>();
             try {
-                Map<String, ?> fortunes = sharedPreferences.getAll();
-                if ((fortunes != null) && (fortunes.keySet() != null) && (fortunes.keySet().size() > 0)) {
-                    List<String> list = new ArrayList<>(fortunes.keySet());
+                Map<String, ?> entries = sharedPreferences.getAll();
+                if ((entries != null) && (entries.keySet() != null) && (entries.keySet().size() > 0)) {
+                    List<String> list = new ArrayList<>(entries.keySet());
                     Collections.sort(list);
-                    String currentId = Session.F().getUserID();
-                    for (String ignore : list) {
-                        Store store = _gson.fromJson((String) fortunes.get(ignore), Store.class);
+                    String currentId = Session.getSession().getUserID();
+                    for (String key : list) {
+                        Store store = _gson.fromJson((String) entries.get(key), Store.class);
                         if ( (store.getUserID() != null) && (currentId != null) && (store.getUserID().equals(currentId)) ) {
                             incompleteGroupIds.add(store.getGroupID());
                         } else if (!keepOthers){

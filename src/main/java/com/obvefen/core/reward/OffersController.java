@@ -2,8 +2,8 @@ package com.obvefen.core.reward;
 
 import com.obvefen.api.ObveFenError;
 import com.obvefen.api.reward.data.offer.Offer;
+import com.obvefen.core.CoreUtils;
 import com.obvefen.core.Session;
-import com.obvefen.core.Utils;
 import com.obvefen.core.base.ApiController;
 import com.obvefen.core.base.ResponseStatus;
 import com.obvefen.core.reward.data.offer.CoreOffer;
@@ -43,9 +43,9 @@ public class OffersController extends ApiController
         /**
          * Each element must be a Map. A null list throws NullPointerException on the loop.
          */
-        public OfferResult(List<Map> erawOffers)
+        public OfferResult(List<Map> rawOffers)
         {
-            for ( Map eachOffer : erawOffers )
+            for ( Map eachOffer : rawOffers )
             {
                 offers.add(CoreOffer.make(eachOffer));
             }
@@ -74,9 +74,9 @@ public class OffersController extends ApiController
 
     static class Errors
     {
-        public Errors(Map<String, Object> pRaw, Map<String, Object> errors)
+        public Errors(Map<String, Object> error, Map<String, Object> errors)
         {
-            this.error = pRaw;
+            this.error = error;
             this.errors = errors;
         }
 
@@ -144,7 +144,7 @@ public class OffersController extends ApiController
             }
         }
 
-        String locale = l != null ? Utils.localeToString(l) : null;
+        String locale = l != null ? CoreUtils.formatLocale(l) : null;
 
         OfferFetch fetch = new OfferFetch(locale);
         getHttp(OFFER_KINDS.FETCH_OFFER,fetch);
@@ -153,7 +153,7 @@ public class OffersController extends ApiController
     // Overrides **********************************************************************************
 
     @Override
-    public void onComplete(RequestProcessor.RequestTarget target, HttpResponse response, Throwable throwable, int retries, Map<String, List<String>> headers, Map extra)
+    public void onComplete(RequestProcessor.RequestTarget target, HttpResponse response, Throwable throwable, int responseCode, Map<String, List<String>> headers, Map extra)
     {
         FromOfferController controller = null;
         // With no listener set, or one that has been cleared, the response is dropped silently.
@@ -182,11 +182,10 @@ public class OffersController extends ApiController
                         // other target notifies nobody.
                         if( target == OFFER_KINDS.FETCH_OFFER )
                         {
-                            OfferResult anOffers = OfferResult.make(result);
-                            if( anOffers != null )
+                            OfferResult offerResult = OfferResult.make(result);
+                            if( offerResult != null )
                             {
-                                List<Offer> controllerOffers = anOffers.getOffers();
-                                controller.onOfferFetched(controllerOffers);
+                                controller.onOfferFetched(offerResult.getOffers());
                             }
                             else
                             {
@@ -227,9 +226,7 @@ public class OffersController extends ApiController
     @Override
     public void baseURL(RequestBuilder builder)
     {
-        String urlBase = ":host/api/v1/apps/:appid/offers";
-
-        builder.setUrl(urlBase);
+        builder.setUrl(":host/api/v1/apps/:appid/offers");
     }
 
     // Inheritance ********************************************************************************

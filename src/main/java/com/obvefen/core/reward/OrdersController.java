@@ -39,9 +39,9 @@ public class OrdersController extends ApiController
 
     static class Errors
     {
-        public Errors(Map<String, Object> pRaw, Map<String, Object> errors)
+        public Errors(Map<String, Object> error, Map<String, Object> errors)
         {
-            this.error = pRaw;
+            this.error = error;
             this.errors = errors;
         }
 
@@ -128,7 +128,7 @@ public class OrdersController extends ApiController
     }
 
     @Override
-    public void onComplete(RequestProcessor.RequestTarget target, HttpResponse response, Throwable throwable, int retries, Map<String, List<String>> headers, Map extra)
+    public void onComplete(RequestProcessor.RequestTarget target, HttpResponse response, Throwable throwable, int responseCode, Map<String, List<String>> headers, Map extra)
     {
         FromOrderController controller = null;
         if( _managerListener != null && _managerListener.get()!=null )
@@ -155,20 +155,19 @@ public class OrdersController extends ApiController
                         switch ((ORDER_KINDS) target)
                         {
                             case FETCH_ORDER:
-                                CoreOrderResponse anOrders = CoreOrderResponse.make(result);
+                                CoreOrderResponse ordersResponse = CoreOrderResponse.make(result);
 
-                                if (anOrders != null) {
-                                    List<Order> fetchedOrders = anOrders.getOrders();
-                                    controller.onOrderFetched(fetchedOrders);
+                                if (ordersResponse != null) {
+                                    controller.onOrderFetched(ordersResponse.getOrders());
                                 } else
                                 {
                                     controller.onFailure(new ObveFenError(String.format("Didn't get a Result: %s", response.getContent())));
                                 }
                                 break;
                             case ORDER_REWARD:
-                                CoreOrderResponse anOrder = CoreOrderResponse.make(result);
-                                if (anOrder != null) {
-                                    Order resultOrder = anOrder.getOrder();
+                                CoreOrderResponse orderResponse = CoreOrderResponse.make(result);
+                                if (orderResponse != null) {
+                                    Order resultOrder = orderResponse.getOrder();
                                     if (resultOrder != null)
                                     {
                                         // The listener runs before the session points are updated,

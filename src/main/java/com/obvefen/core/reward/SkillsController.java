@@ -23,7 +23,7 @@ public class SkillsController extends ApiController
 {
     // Public types *******************************************************************************
 
-    public enum SKILLZ_KINDS implements RequestProcessor.RequestTarget
+    public enum SKILL_KINDS implements RequestProcessor.RequestTarget
     {
         FETCH_SKILL,
         SKILL_ANSWER,
@@ -37,9 +37,9 @@ public class SkillsController extends ApiController
 
     static class Errors
     {
-        public Errors(Map<String, Object> pRaw, Map<String, Object> errors)
+        public Errors(Map<String, Object> error, Map<String, Object> errors)
         {
-            this.error = pRaw;
+            this.error = error;
             this.errors = errors;
         }
 
@@ -73,7 +73,7 @@ public class SkillsController extends ApiController
     // Public *************************************************************************************
 
     public void fetchSkillQuestion() {
-        getHttp(SKILLZ_KINDS.FETCH_SKILL, null);
+        getHttp(SKILL_KINDS.FETCH_SKILL, null);
     }
 
     public void answerSkillQuestion(String offerID,String questionID, String answer)
@@ -81,7 +81,7 @@ public class SkillsController extends ApiController
         // The answer request is also the builder's data, and baseURL reads the offer and question
         // IDs from it.
         CoreAnswerRequest answerRequest = new CoreAnswerRequest(offerID, questionID, answer);
-        postHttp(SKILLZ_KINDS.SKILL_ANSWER, answerRequest);
+        postHttp(SKILL_KINDS.SKILL_ANSWER, answerRequest);
     }
 
     // Overrides **********************************************************************************
@@ -108,7 +108,7 @@ public class SkillsController extends ApiController
     }
 
     @Override
-    public void onComplete(RequestProcessor.RequestTarget target, HttpResponse response, Throwable throwable, int retries, Map<String, List<String>> headers, Map extra) {
+    public void onComplete(RequestProcessor.RequestTarget target, HttpResponse response, Throwable throwable, int responseCode, Map<String, List<String>> headers, Map extra) {
         FromSkillsController controller = null;
         if( _managerListener != null && _managerListener.get()!=null )
         {
@@ -129,17 +129,17 @@ public class SkillsController extends ApiController
                     ResponseStatus status = new ResponseStatus(result);
                     if( status.checkStatus() )
                     {
-                        // A target that is not a SKILLZ_KINDS throws ClassCastException, which the
+                        // A target that is not a SKILL_KINDS throws ClassCastException, which the
                         // catch below reports.
-                        switch ((SKILLZ_KINDS) target)
+                        switch ((SKILL_KINDS) target)
                         {
                             case FETCH_SKILL:
-                                CoreSkillResponse aSkillQuestion = CoreSkillResponse.make(result);
+                                CoreSkillResponse skillResponse = CoreSkillResponse.make(result);
                                 // A fetch needs a challenge, because only its question is passed
                                 // on.
-                                if (aSkillQuestion != null && aSkillQuestion.getChallenge() != null)
+                                if (skillResponse != null && skillResponse.getChallenge() != null)
                                 {
-                                    controller.onSkillsFetched(aSkillQuestion.getChallenge().getQuestion());
+                                    controller.onSkillsFetched(skillResponse.getChallenge().getQuestion());
                                 }
                                 else
                                 {
@@ -147,12 +147,12 @@ public class SkillsController extends ApiController
                                 }
                                 break;
                             case SKILL_ANSWER:
-                                CoreSkillResponse anOutcome = CoreSkillResponse.make(result);
-                                if (anOutcome != null)
+                                CoreSkillResponse answerResponse = CoreSkillResponse.make(result);
+                                if (answerResponse != null)
                                 {
                                     // An answer accepts a null challenge and passes it to the
                                     // listener as is.
-                                    controller.onQuestionAnswered(anOutcome.getChallenge());
+                                    controller.onQuestionAnswered(answerResponse.getChallenge());
                                 } else
                                 {
                                     controller.onFailure(new ObveFenError(String.format("Didn't get a Result: %s", response.getContent())));

@@ -13,7 +13,7 @@ public class CoreReceipt extends CoreImageValidation implements Receipt {
     /**
      * The validation seen as a receipt; null for null.
      */
-    public static CoreReceipt upCast(CoreImageValidation validation) {
+    public static CoreReceipt asReceipt(CoreImageValidation validation) {
         if (validation == null || validation instanceof CoreReceipt) {
             return (CoreReceipt) validation;
         }

@@ -37,7 +37,7 @@ public class ImageRequest {
         }
 
         private static byte[] read(Uri uri) throws IOException {
-            AssetFileDescriptor descriptor = Session.F().getApplicationContext().getContentResolver()
+            AssetFileDescriptor descriptor = Session.getSession().getApplicationContext().getContentResolver()
                     .openAssetFileDescriptor(uri, "r");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = descriptor.createInputStream()) {
