@@ -127,8 +127,7 @@ public class IdentityManager extends BaseManager implements IdentityController.F
      */
     public ObveFenError authenticateWithToken(String token, String provider) {
         // Be sure to process the ExternalUIDProvider if/when necessary
-        String p = _identityController.processProvider(provider);
-        return _identityController.authenticateWithToken(token, p);
+        return _identityController.authenticateWithToken(token, _identityController.processProvider(provider));
     }
 
     /**

@@ -34,8 +34,8 @@ public class SMSVerificationController extends ApiController {
         void onSMSVerificationFetched(SMSVerification smsVerification);
     }
 
-    public SMSVerificationController(ControllerListener init) {
-        super(init);
+    public SMSVerificationController(ControllerListener listener) {
+        super(listener);
     }
 
     public void sendSMSVerificationMessage(String phoneNumber) {

@@ -23,7 +23,7 @@ public class UserController extends ApiController {
     private static UserController instance;
     private CoreSMPUser currentUser;
 
-    public enum User_KINDS implements RequestProcessor.RequestTarget {
+    public enum USER_KINDS implements RequestProcessor.RequestTarget {
         FETCH_USER, UPDATE_USER;
     }
 
@@ -32,8 +32,8 @@ public class UserController extends ApiController {
         void onUserUpdated(SMPUser user, Set<String> updatedKeys);
     }
 
-    public UserController(ControllerListener init) {
-        super(init);
+    public UserController(ControllerListener listener) {
+        super(listener);
         instance = this;
     }
 
@@ -47,12 +47,12 @@ public class UserController extends ApiController {
      * never reports success.
      */
     public boolean fetchUser() {
-        getHttp(User_KINDS.FETCH_USER, null);
+        getHttp(USER_KINDS.FETCH_USER, null);
         return true;
     }
 
     public boolean updateUser(SMPUserUpdate user) {
-        putHttp(User_KINDS.UPDATE_USER, user);
+        putHttp(USER_KINDS.UPDATE_USER, user);
         return true;
     }
 
@@ -78,7 +78,7 @@ public class UserController extends ApiController {
 
                     // Fetch and update succeed the same way, since the server returns the full
                     // user for both.
-                    if (status.checkStatus() && id == User_KINDS.FETCH_USER) {
+                    if (status.checkStatus() && id == USER_KINDS.FETCH_USER) {
                         UserResult result = UserResult.make(response);
                         if (result != null) {
                             Set<String> updatedKeys = updateCurrentUserFromResponse(result);
@@ -86,7 +86,7 @@ public class UserController extends ApiController {
                         } else {
                             controller.onFailure(new ObveFenError(String.format("Didn't get a Result: %s", httpResponse.getContent())));
                         }
-                    } else if (status.checkStatus() && id == User_KINDS.UPDATE_USER) {
+                    } else if (status.checkStatus() && id == USER_KINDS.UPDATE_USER) {
                         UserResult result = UserResult.make(response);
                         if (result != null) {
                             Set<String> updatedKeys = updateCurrentUserFromResponse(result);
@@ -143,10 +143,10 @@ public class UserController extends ApiController {
      */
     @Override
     public void baseURL(RequestBuilder rq) {
-        if (rq.getTarget().equals(User_KINDS.FETCH_USER)) {
+        if (rq.getTarget().equals(USER_KINDS.FETCH_USER)) {
             // Only the fetch asks for user_profile to be included in the response.
             rq.setUrl(":host/api/v1/apps/:appid/me?user[user_profile]=true");
-        } else if (rq.getTarget().equals(User_KINDS.UPDATE_USER)) {
+        } else if (rq.getTarget().equals(USER_KINDS.UPDATE_USER)) {
             rq.setUrl(":host/api/v1/apps/:appid/me");
         }
     }

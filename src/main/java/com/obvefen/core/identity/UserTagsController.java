@@ -14,7 +14,7 @@ import java.util.Map;
 public class UserTagsController extends ApiController {
     private static final String TAG = "ObveFen.UserTagsCtrlr";
 
-    public enum User_KINDS implements RequestProcessor.RequestTarget {
+    public enum USER_TAGS_KINDS implements RequestProcessor.RequestTarget {
         FETCH_TAGS, UPDATE_TAGS
     }
 
@@ -25,8 +25,8 @@ public class UserTagsController extends ApiController {
         void onUserTagsUpdated(Map tags);
     }
 
-    public UserTagsController(ControllerListener init) {
-        super(init);
+    public UserTagsController(ControllerListener listener) {
+        super(listener);
     }
 
     /**
@@ -34,7 +34,7 @@ public class UserTagsController extends ApiController {
      * never reports success.
      */
     public boolean fetchUserTags() {
-        getHttp(User_KINDS.FETCH_TAGS, null);
+        getHttp(USER_TAGS_KINDS.FETCH_TAGS, null);
         return true;
     }
 
@@ -44,9 +44,9 @@ public class UserTagsController extends ApiController {
      */
     public boolean updateUserTags(List<String> tags, long ttl) {
         if (ttl > 0) {
-            postHttp(User_KINDS.UPDATE_TAGS, new UpdateUserTagsRequestWithTTL(tags, ttl));
+            postHttp(USER_TAGS_KINDS.UPDATE_TAGS, new UpdateUserTagsRequestWithTTL(tags, ttl));
         } else {
-            postHttp(User_KINDS.UPDATE_TAGS, new UpdateUserTagsRequest(tags));
+            postHttp(USER_TAGS_KINDS.UPDATE_TAGS, new UpdateUserTagsRequest(tags));
         }
         return true;
     }
@@ -70,7 +70,7 @@ public class UserTagsController extends ApiController {
                 if (response != null) {
                     ResponseStatus status = new ResponseStatus(response);
 
-                    if (status.checkStatus() && id == User_KINDS.FETCH_TAGS) {
+                    if (status.checkStatus() && id == USER_TAGS_KINDS.FETCH_TAGS) {
                         // This removes "tags" from the parsed response, which changes that map.
                         Map userTags = (Map) response.remove("tags");
                         // An empty tag map is treated as a failure, the same as a missing one.
@@ -79,7 +79,7 @@ public class UserTagsController extends ApiController {
                         } else {
                             controller.onFailure(new ObveFenError(String.format("Didn't get a Result: %s", httpResponse.getContent())));
                         }
-                    } else if (status.checkStatus() && id == User_KINDS.UPDATE_TAGS) {
+                    } else if (status.checkStatus() && id == USER_TAGS_KINDS.UPDATE_TAGS) {
                         Map userTags = (Map) response.remove("tags");
                         // Tags updated to an empty list come back as an empty map.
                         if (userTags != null) {
@@ -122,7 +122,7 @@ public class UserTagsController extends ApiController {
     @Override
     public void baseURL(RequestBuilder rq) {
         // Both targets use one URL. Fetch goes out as GET and update as POST.
-        if (rq.getTarget().equals(User_KINDS.FETCH_TAGS) || rq.getTarget().equals(User_KINDS.UPDATE_TAGS)) {
+        if (rq.getTarget().equals(USER_TAGS_KINDS.FETCH_TAGS) || rq.getTarget().equals(USER_TAGS_KINDS.UPDATE_TAGS)) {
             rq.setUrl(":host/api/v1/apps/:appid/tags");
         }
     }

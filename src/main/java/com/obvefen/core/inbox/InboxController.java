@@ -145,7 +145,7 @@ public class InboxController extends ApiController {
     }
 
     @Override
-    public void onRequestFailed(ObveFenError error,Object err){
+    public void onRequestFailed(ObveFenError error,Object data){
         ControllerListener listener=null;
         // unwrap the listener so we don't get into issues
         if (_managerListener!=null && _managerListener.get()!=null){

@@ -199,7 +199,7 @@ public class ReferralsController extends ApiController {
     }
 
     @Override
-    public void onRequestFailed(ObveFenError e, Object obj) {
+    public void onRequestFailed(ObveFenError e, Object data) {
         FromReferralsController listener = null;
         if (this._managerListener != null) {
             if (this._managerListener.get() != null) {
@@ -217,13 +217,13 @@ public class ReferralsController extends ApiController {
      * referralID inserted as given; a null id becomes the text "null".
      */
     @Override
-    public void baseURL(RequestBuilder url) {
+    public void baseURL(RequestBuilder builder) {
         //all referral
-        url.setUrl(":host/api/v1/apps/:appid/referrals");
+        builder.setUrl(":host/api/v1/apps/:appid/referrals");
 
         //single referral
-        if (url.getTarget() == REFERRAL_KINDS.FETCH_SINGLE_REFERRAL)
-            url.setUrl(String.format(":host/api/v1/apps/:appid/referrals/%s", referralID));
+        if (builder.getTarget() == REFERRAL_KINDS.FETCH_SINGLE_REFERRAL)
+            builder.setUrl(String.format(":host/api/v1/apps/:appid/referrals/%s", referralID));
     }
 
     /**

@@ -118,7 +118,7 @@ public class TransactionsController extends ApiController {
     }
 
     @Override
-    public void onRequestFailed(ObveFenError error, Object requestTarget) {
+    public void onRequestFailed(ObveFenError error, Object data) {
         FromTransactionController controller;
         if (_managerListener != null && _managerListener.get() != null) {
             controller = (FromTransactionController) _managerListener.get();

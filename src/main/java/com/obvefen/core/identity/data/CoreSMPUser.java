@@ -24,40 +24,38 @@ public class CoreSMPUser implements SMPUser {
    * may still be null.
    */
   public CoreSMPUser(Map params) {
-    userMap.put("id", CoreUtils.asString(params.remove("id")));
-    userMap.put("external_id", CoreUtils.asString(params.remove("external_id")));
-    userMap.put("available_points", CoreUtils.asInt(params.remove("available_points"), 0));
-    userMap.put("test_points", CoreUtils.asInt(params.remove("test_points"), 0));
-    userMap.put("unclaimed_achievement_count", CoreUtils.asInt(params.remove("unclaimed_achievement_count"), 0));
-    userMap.put("email", params.remove("email"));
-    userMap.put("gender", params.remove("gender"));
-    userMap.put("dob", params.remove("dob"));
-    userMap.put("created_at", params.remove("created_at"));
-    userMap.put("updated_at", params.remove("updated_at"));
-    userMap.put("registered_at", params.remove("registered_at"));
-    userMap.put("zip", params.remove("zip"));
-    userMap.put("dma", params.remove("dma"));
-    userMap.put("state", params.remove("state"));
-    userMap.put("country", params.remove("country"));
-    userMap.put("suspended", CoreUtils.asBoolean(params.remove("suspended"), false));
-    userMap.put("last_name", params.remove("last_name"));
-    userMap.put("first_name", params.remove("first_name"));
-    userMap.put("latitude", CoreUtils.asDouble(params.remove("latitude"), 0.0));
-    userMap.put("longitude", CoreUtils.asDouble(params.remove("longitude"), 0.0));
-    userMap.put("next_tier_percentage", CoreUtils.asDouble(params.remove("next_tier_percentage"), 0.0));
-    userMap.put("account_status", params.remove("account_status"));
-    userMap.put("current_zip", params.remove("current_zip"));
-    userMap.put("current_dma", params.remove("current_dma"));
-    userMap.put("current_state", params.remove("current_state"));
-    userMap.put("current_country", params.remove("current_country"));
+    userMap.put(userIDKey, CoreUtils.asString(params.remove(userIDKey)));
+    userMap.put(userExternalIDKey, CoreUtils.asString(params.remove(userExternalIDKey)));
+    userMap.put(userAvailablePointsKey, CoreUtils.asInt(params.remove(userAvailablePointsKey), 0));
+    userMap.put(userTestPointsKey, CoreUtils.asInt(params.remove(userTestPointsKey), 0));
+    userMap.put(userUnclaimedAchievementCountKey, CoreUtils.asInt(params.remove(userUnclaimedAchievementCountKey), 0));
+    userMap.put(userEmailKey, params.remove(userEmailKey));
+    userMap.put(userGenderKey, params.remove(userGenderKey));
+    userMap.put(userDateOfBirthKey, params.remove(userDateOfBirthKey));
+    userMap.put(userCreatedTimeKey, params.remove(userCreatedTimeKey));
+    userMap.put(userUpdatedTimeKey, params.remove(userUpdatedTimeKey));
+    userMap.put(userRegisteredTimeKey, params.remove(userRegisteredTimeKey));
+    userMap.put(userZipKey, params.remove(userZipKey));
+    userMap.put(userDMAKey, params.remove(userDMAKey));
+    userMap.put(userStateKey, params.remove(userStateKey));
+    userMap.put(userCountryKey, params.remove(userCountryKey));
+    userMap.put(userSuspendedKey, CoreUtils.asBoolean(params.remove(userSuspendedKey), false));
+    userMap.put(userLastNameKey, params.remove(userLastNameKey));
+    userMap.put(userFirstNameKey, params.remove(userFirstNameKey));
+    userMap.put(userLatitudeKey, CoreUtils.asDouble(params.remove(userLatitudeKey), 0.0));
+    userMap.put(userLongitudeKey, CoreUtils.asDouble(params.remove(userLongitudeKey), 0.0));
+    userMap.put(userNextTierPercentageKey, CoreUtils.asDouble(params.remove(userNextTierPercentageKey), 0.0));
+    userMap.put(userAccountStatusKey, params.remove(userAccountStatusKey));
+    userMap.put(userCurrentZipKey, params.remove(userCurrentZipKey));
+    userMap.put(userCurrentDMAKey, params.remove(userCurrentDMAKey));
+    userMap.put(userCurrentStateKey, params.remove(userCurrentStateKey));
+    userMap.put(userCurrentCountryKey, params.remove(userCurrentCountryKey));
     // These are stored as given and may be null. A value of the wrong type throws
     // ClassCastException here.
-    List tmpList = (List) params.remove("proxy_ids");
-    userMap.put("proxy_ids", tmpList);
-    Map tmpMap = (Map) params.remove("user_profile");
-    userMap.put("user_profile", tmpMap);
+    userMap.put(userProxyIDsKey, (List) params.remove(userProxyIDsKey));
+    userMap.put(userUserProfileKey, (Map) params.remove(userUserProfileKey));
 
-    userMap.put("test_account", CoreUtils.asBoolean(params.remove("test_account"), false));
+    userMap.put(userTestAccountKey, CoreUtils.asBoolean(params.remove(userTestAccountKey), false));
 
     updateTimestamp();
     // unmodifiableMap is a read-only view, not a copy. Later changes to the caller's map show
@@ -67,107 +65,107 @@ public class CoreSMPUser implements SMPUser {
 
   @Override
   public String getID() {
-    return (String) userMap.get("id");
+    return (String) userMap.get(userIDKey);
   }
 
   @Override
   public String getExternalID() {
-    return (String) userMap.get("external_id");
+    return (String) userMap.get(userExternalIDKey);
   }
 
   @Override
   public int getAvailablePoints() {
     // Unboxing relies on the constructor's default. A delta that stores null or a non-Integer
     // under this key makes this getter throw.
-    return (Integer) userMap.get("available_points");
+    return (Integer) userMap.get(userAvailablePointsKey);
   }
 
   @Override
   public int getTestPoints() {
-    return (Integer) userMap.get("test_points");
+    return (Integer) userMap.get(userTestPointsKey);
   }
 
   @Override
   public int getUnclaimedAchievementCount() {
-    return (Integer) userMap.get("unclaimed_achievement_count");
+    return (Integer) userMap.get(userUnclaimedAchievementCountKey);
   }
 
   @Override
   public List<String> getProxyIDs() {
-    return (List<String>) userMap.get("proxy_ids");
+    return (List<String>) userMap.get(userProxyIDsKey);
   }
 
   @Override
   public Map getUserProfile() {
-    return (Map) userMap.get("user_profile");
+    return (Map) userMap.get(userUserProfileKey);
   }
 
   @Override
   public String getEmail() {
-    return (String) userMap.get("email");
+    return (String) userMap.get(userEmailKey);
   }
 
   @Override
   public String getFirstName() {
-    return (String) userMap.get("first_name");
+    return (String) userMap.get(userFirstNameKey);
   }
 
   @Override
   public double getLatitude() {
     // Unboxing relies on the constructor's default. A delta that stores null or a non-Double under
     // this key makes this getter throw.
-    return (Double) userMap.get("latitude");
+    return (Double) userMap.get(userLatitudeKey);
   }
 
   @Override
   public double getLongitude() {
-    return (Double) userMap.get("longitude");
+    return (Double) userMap.get(userLongitudeKey);
   }
 
   @Override
   public double getNextTierPercentage() {
-    return (Double) userMap.get("next_tier_percentage");
+    return (Double) userMap.get(userNextTierPercentageKey);
   }
 
   @Override
   public String getLastName() {
-    return (String) userMap.get("last_name");
+    return (String) userMap.get(userLastNameKey);
   }
 
   @Override
   public String getGender() {
-    return (String) userMap.get("gender");
+    return (String) userMap.get(userGenderKey);
   }
 
   @Override
   public String getDateOfBirth() {
-    return (String) userMap.get("dob");
+    return (String) userMap.get(userDateOfBirthKey);
   }
 
   @Override
   public String getCreatedTime() {
-    return (String) userMap.get("created_at");
+    return (String) userMap.get(userCreatedTimeKey);
   }
 
   @Override
   public String getUpdatedTime() {
-    return (String) userMap.get("updated_at");
+    return (String) userMap.get(userUpdatedTimeKey);
   }
 
   @Override
   public String getZipCode() {
-    return (String) userMap.get("zip");
+    return (String) userMap.get(userZipKey);
   }
 
   @Override
   public String getDMA() {
-    return (String) userMap.get("dma");
+    return (String) userMap.get(userDMAKey);
   }
 
   @Override
   public AccountStatus getAccountStatus() {
     // A missing status, or a string not listed below, maps to UNKNOWN.
-    String status = (String) userMap.get("account_status");
+    String status = (String) userMap.get(userAccountStatusKey);
     AccountStatus accountStatus;
     if (status == null) {
       accountStatus = AccountStatus.UNKNOWN;
@@ -206,44 +204,44 @@ public class CoreSMPUser implements SMPUser {
 
   @Override
   public String getCurrentZipCode() {
-    return (String) userMap.get("current_zip");
+    return (String) userMap.get(userCurrentZipKey);
   }
 
   @Override
   public String getCurrentDMA() {
-    return (String) userMap.get("current_dma");
+    return (String) userMap.get(userCurrentDMAKey);
   }
 
   @Override
   public String getCurrentState() {
-    return (String) userMap.get("current_state");
+    return (String) userMap.get(userCurrentStateKey);
   }
 
   @Override
   public String getCurrentCountry() {
-    return (String) userMap.get("current_country");
+    return (String) userMap.get(userCurrentCountryKey);
   }
 
   @Override
   public String getState() {
-    return (String) userMap.get("state");
+    return (String) userMap.get(userStateKey);
   }
 
   @Override
   public String getCountry() {
-    return (String) userMap.get("country");
+    return (String) userMap.get(userCountryKey);
   }
 
   @Override
   public boolean isSuspended() {
     // Unboxing relies on the constructor's default of false. A delta that stores null under this
     // key makes this throw.
-    return (Boolean) userMap.get("suspended");
+    return (Boolean) userMap.get(userSuspendedKey);
   }
 
   @Override
   public boolean isTestAccount() {
-    return (Boolean) userMap.get("test_account");
+    return (Boolean) userMap.get(userTestAccountKey);
   }
 
   /**
@@ -269,12 +267,12 @@ public class CoreSMPUser implements SMPUser {
    * The setters refresh the timestamp so it tracks the last change.
    */
   public void setAvailablePoints(int availablePoints) {
-    userMap.put("available_points", availablePoints);
+    userMap.put(userAvailablePointsKey, availablePoints);
     updateTimestamp();
   }
 
   public void setTestPoints(int testPoints) {
-    userMap.put("test_points", testPoints);
+    userMap.put(userTestPointsKey, testPoints);
     updateTimestamp();
   }
 
@@ -295,7 +293,7 @@ public class CoreSMPUser implements SMPUser {
     Set<String> updatedKeys = new HashSet<>();
     updateTimestamp();
     if (params == null) {
-      updatedKeys.add("new_user_key");
+      updatedKeys.add(userNewUserKey);
     } else {
       for (Map.Entry<String, Object> entry : params.entrySet()) {
         String key = entry.getKey();

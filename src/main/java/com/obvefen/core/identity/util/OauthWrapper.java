@@ -12,7 +12,7 @@ import java.util.Map;
 public class OauthWrapper {
     private static OauthWrapper singleton;
     private static final String kOauthURL="kOauthURL";
-    private static final String kOuthClientID="kOauthClientID";
+    private static final String kOauthClientID="kOauthClientID";
     private final Context appContext;
     private Map<String,String> info;
 
@@ -32,7 +32,7 @@ public class OauthWrapper {
          ) {
              info = new HashMap<String, String>() {{
                  put(kOauthURL, json.getString("base_url"));
-                 put(kOuthClientID, json.getString("client_id"));
+                 put(kOauthClientID, json.getString("client_id"));
              }};
 
              Vault.instance(appContext).saveMap(Vault.SMVaultClass.SMVaultClassOAuthDefaults, info);
@@ -59,7 +59,7 @@ public class OauthWrapper {
     public String clientID(){
         String ans=null;
         if (info!=null){
-            ans=info.get(kOuthClientID);
+            ans=info.get(kOauthClientID);
         }
 
         return ans;
@@ -77,8 +77,8 @@ public class OauthWrapper {
         public OauthToken(Map m){
             access_token=(String)m.remove("access_token");
             token_type=(String)m.remove("token_type");
-            created_at=CoreUtils.toInt(m.remove("created_at"),0);
-            expires_in=CoreUtils.toInt(m.remove("expires_in"),0);
+            created_at=CoreUtils.asInt(m.remove("created_at"),0);
+            expires_in=CoreUtils.asInt(m.remove("expires_in"),0);
             refresh_token=(String)m.remove("refresh_token");
             scope=(String)m.remove("scope");
             id_token=(String)m.remove("id_token");

@@ -69,8 +69,8 @@ public class Vault {
     private static Vault vault;
     private final Context appContext;
 
-    public Vault(Context conFactory){
-        appContext=conFactory;
+    public Vault(Context context){
+        appContext=context;
     }
 
     public static Vault instance(Context con){

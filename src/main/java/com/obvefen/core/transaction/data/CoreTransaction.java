@@ -62,35 +62,35 @@ public class CoreTransaction implements Transaction {
 
     @Override
     public TransactionSource getSource() {
-        TransactionSource type;
+        TransactionSource transactionSource;
         // A source value not listed here, including any new server value, reads as UNKNOWN.
         switch (source != null ? source : "") {
             case "achievement":
-                type = TransactionSource.ACHIEVEMENT;
+                transactionSource = TransactionSource.ACHIEVEMENT;
                 break;
             case "contest":
-                type = TransactionSource.CONTEST;
+                transactionSource = TransactionSource.CONTEST;
                 break;
             case "sponsor":
-                type = TransactionSource.SPONSOR;
+                transactionSource = TransactionSource.SPONSOR;
                 break;
             case "merchant_rewards":
-                type = TransactionSource.MERCHANT_REWARDS;
+                transactionSource = TransactionSource.MERCHANT_REWARDS;
                 break;
             case "enterprise":
-                type = TransactionSource.ENTERPRISE;
+                transactionSource = TransactionSource.ENTERPRISE;
                 break;
             case "comp":
-                type = TransactionSource.COMP;
+                transactionSource = TransactionSource.COMP;
                 break;
             case "used":
-                type = TransactionSource.USED;
+                transactionSource = TransactionSource.USED;
                 break;
             default:
-                type = TransactionSource.UNKNOWN;
+                transactionSource = TransactionSource.UNKNOWN;
                 break;
         }
-        return type;
+        return transactionSource;
     }
 
     @Override
@@ -157,12 +157,12 @@ public class CoreTransaction implements Transaction {
      */
     public CoreTransaction(Map data) {
         // 0 is the fallback passed to toInt for the numeric fields.
-        balance = CoreUtils.toInt(data.remove("balance"), 0);
+        balance = CoreUtils.asInt(data.remove("balance"), 0);
         // These direct casts throw ClassCastException if the server sends a non-String value.
         // record_model_id goes through asString instead.
         date = (String)data.remove("date");
         description = (String)data.remove("description");
-        points = CoreUtils.toInt(data.remove("points"), 0);
+        points = CoreUtils.asInt(data.remove("points"), 0);
         record_id = (String)data.remove("record_id");
         record_model_id = CoreUtils.asString(data.remove("record_model_id"));
         transaction = (String)data.remove("transaction");
