@@ -49,10 +49,6 @@ public final class CoreUtils {
         return defaultValue;
     }
 
-    public static int toInt(Object value, int defaultValue) {
-        return asInt(value, defaultValue);
-    }
-
     public static double asDouble(Object value, double defaultValue) {
         if (value instanceof Number) {
             return ((Number) value).doubleValue();
@@ -101,10 +97,6 @@ public final class CoreUtils {
 
     public static boolean isGooglePlayServicesAvailable() {
         return checkPlayServices(Session.getSession().getApplicationContext());
-    }
-
-    public static boolean isPlayServicesAvailable() {
-        return isGooglePlayServicesAvailable();
     }
 
     public static String getErrorString(int errorCode) {

@@ -29,12 +29,10 @@ public class JsonWrapper {
      * only at DEBUG.
      */
     public static JsonWrapper parse(String text) {
-        JSONObject json = null;
         JsonWrapper val = null;
         if (text != null) {
             try {
-                json = new JSONObject(text);
-                val = new JsonWrapper(json);
+                val = new JsonWrapper(new JSONObject(text));
             } catch (JSONException e) {
                 if (Log.isLoggable("ObveFen.JSON", Log.DEBUG)) {
                     Log.d("ObveFen.JSON", e.toString());
@@ -79,13 +77,12 @@ public class JsonWrapper {
         return json.optLong(name);
     }
 
-    @SuppressWarnings("unchecked")
     public final <T> T[] getArray(String name, Class<T> clazz) {
         // Returns null when the member is missing or not an array, or when toArray fails.
         T[] arr = null;
         try {
             JSONArray inner = json.getJSONArray(name);
-            arr = (T[]) toArray(inner, clazz);
+            arr = toArray(inner, clazz);
         } catch (JSONException e) {
             if (Log.isLoggable("ObveFen.JSON", Log.ERROR)) {
                 Log.e("ObveFen.JSON", e.toString());
@@ -106,11 +103,9 @@ public class JsonWrapper {
 
                 // Nested objects are wrapped when wrappers are requested
                 if (clazz == JsonWrapper.class && obj instanceof JSONObject) {
-                    JSONObject jsonObj = (JSONObject) obj;
                     // Each nested object is serialized and parsed again, so the wrapper holds a
                     // copy rather than the array's own JSONObject.
-                    JsonWrapper val = JsonWrapper.parse(jsonObj.toString());
-                    obj = val;
+                    obj = JsonWrapper.parse(obj.toString());
                 }
 
                 list.add((T) obj);
@@ -120,7 +115,7 @@ public class JsonWrapper {
             // another type makes list.toArray throw ArrayStoreException, which the catch turns
             // into a null result.
             T[] newArr = (T[]) Array.newInstance(clazz, 0);
-            arr = (T[]) list.toArray(newArr);
+            arr = list.toArray(newArr);
 
         } catch (Throwable ex) {
             if (Log.isLoggable("ObveFen.JSON", Log.ERROR)) {

@@ -60,8 +60,7 @@ public class PlacesController extends ApiController {
      * @param filterBy    filter id, may be null
      */
     public void fetchPlaces(final Coordinates coordinates, final int limit, String filterBy) {
-        PlaceFetch placeFetch = new PlaceFetch(limit, coordinates, filterBy);
-        getHttp(PLACE_KINDS.FETCH_PLACES, placeFetch);
+        getHttp(PLACE_KINDS.FETCH_PLACES, new PlaceFetch(limit, coordinates, filterBy));
     }
 
     /**
@@ -80,12 +79,12 @@ public class PlacesController extends ApiController {
      * @param target         kind of request
      * @param response       http response
      * @param throwable      request error
-     * @param errCode        http err code
+     * @param status         http status
      * @param headers        response headers
-     * @param requestContext context for this request
+     * @param params         params of this request
      */
     @Override
-    public void onComplete(final RequestProcessor.RequestTarget target, final HttpResponse response, final Throwable throwable, final int errCode, final Map<String, List<String>> headers, final Map requestContext) {
+    public void onComplete(final RequestProcessor.RequestTarget target, final HttpResponse response, final Throwable throwable, final int status, final Map<String, List<String>> headers, final Map params) {
         final PlacesController.FromPlacesController listener;
         // The registered listener must implement FromPlacesController. This cast sits outside the
         // try block below.
@@ -153,10 +152,10 @@ public class PlacesController extends ApiController {
 
     /**
      * @param error   error
-     * @param context context
+     * @param data    request data
      */
     @Override
-    public void onRequestFailed(final ObveFenError error, final Object context) {
+    public void onRequestFailed(final ObveFenError error, final Object data) {
         final PlacesController.FromPlacesController listener;
         listener = _managerListener != null && _managerListener.get() != null ? (PlacesController.FromPlacesController) this._managerListener.get() : null;
         if (null != listener) {

@@ -53,15 +53,15 @@ public final class RequestProcessor {
         final HttpClient.Method method;
         final Class callbackKey;
         ObveFenError error;
-        final java.util.Map headers;
+        final java.util.Map params;
 
-        public RequestEntry(Object data, RequestTarget listener, Class callbackKey, HttpClient.Method method, java.util.Map params, java.util.Map headers) {
+        public RequestEntry(Object data, RequestTarget listener, Class callbackKey, HttpClient.Method method, java.util.Map headers, java.util.Map params) {
             this.data = data;
             this.listener = listener;
             this.method = method;
             this.callbackKey = callbackKey;
             this.error = null;
-            this.headers = headers;
+            this.params = params;
         }
 
         public RequestEntry(Object data, RequestTarget listener, Class callbackKey, HttpClient.Method method) {
@@ -88,10 +88,7 @@ public final class RequestProcessor {
      */
     public static RequestProcessor getInstance() {
         if (_requestProcessor == null) {
-            HttpClient ioc_http = new HttpClient();
-            if (_requestProcessor == null) {
-                _requestProcessor = new RequestProcessor(ioc_http);
-            }
+            _requestProcessor = new RequestProcessor(new HttpClient());
         }
         return _requestProcessor;
     }
@@ -193,7 +190,7 @@ public final class RequestProcessor {
                                 // is read right after sendRequest returns. It stays false unless
                                 // onResponse has run by then with a 2xx status and isCompleteOk
                                 // true.
-                                final boolean[] passFailProcpessing = {false};
+                                final boolean[] requestPassed = {false};
                                 java.util.Map requestHeaders = new java.util.HashMap<String, java.util.List<String>>() {
                                     {
                                         put("Content-Type", new java.util.ArrayList<String>() {{add("application/json");}});
@@ -204,8 +201,8 @@ public final class RequestProcessor {
                                         new HttpResponseHandler() {
 
                                             @Override
-                                            public void onResponse(HttpResponse jsonObject, Throwable throwable, int status, java.util.Map<String, java.util.List<String>> responseHeaders) {
-                                                passFailProcpessing[0] = false;
+                                            public void onResponse(HttpResponse response, Throwable throwable, int status, java.util.Map<String, java.util.List<String>> responseHeaders) {
+                                                requestPassed[0] = false;
                                                 if (Log.isLoggable(TAG, Log.DEBUG)) {
                                                     Log.d(TAG, String.format("Status: %d, Error: %s", status, throwable != null ? throwable.getLocalizedMessage() : "null"));
                                                 }
@@ -215,9 +212,9 @@ public final class RequestProcessor {
                                                 // attempt still fails, it ends up with the generic
                                                 // Hard "Unexpected error" once its attempts run out.
                                                 if (throwable == null && status >= 200 && status < 300) {
-                                                    if (innerTarget.isCompleteOk(innerWork.listener, jsonObject, null, status, responseHeaders, innerWork.headers)) {
-                                                        innerTarget.onComplete(innerWork.listener, jsonObject, null, status, responseHeaders, innerWork.headers);
-                                                        passFailProcpessing[0] = true;
+                                                    if (innerTarget.isCompleteOk(innerWork.listener, response, null, status, responseHeaders, innerWork.params)) {
+                                                        innerTarget.onComplete(innerWork.listener, response, null, status, responseHeaders, innerWork.params);
+                                                        requestPassed[0] = true;
                                                     } else {
                                                         innerWork.error = new ObveFenError(ObveFenError.Type.Unknown, "INVALID Return Data");
                                                     }
@@ -249,7 +246,7 @@ public final class RequestProcessor {
                                     Log.e(TAG, "Error: " + work.error.getMessage());
                                 }
                                 // keep going only if the request passed and the network is still up
-                                if (passFailProcpessing[0] && httpClient.isNetworkAvailable()) {
+                                if (requestPassed[0] && httpClient.isNetworkAvailable()) {
                                     processing = true;
                                 } else {
                                     processing = false;
