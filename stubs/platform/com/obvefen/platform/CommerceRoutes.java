@@ -101,13 +101,7 @@ final class CommerceRoutes {
                 }
             }
             found.sort(Comparator.comparing((Map<String, Object> t) -> (String) t.get("transaction_datetime")).reversed());
-            int limit = (int) call.number("limit", 0);
-            int page = Math.max(1, (int) call.number("page", 1));
-            if (limit > 0) {
-                int from = Math.min(found.size(), (page - 1) * limit);
-                found = found.subList(from, Math.min(found.size(), from + limit));
-            }
-            return Map.of("loyalty_transactions", found);
+            return Map.of("loyalty_transactions", call.page(found));
         });
 
         platform.route("GET", "/places", call -> {

@@ -64,11 +64,11 @@ final class EngagementRoutes {
         platform.route("GET", "/me/verification", call -> verification(call.requireUser()));
         platform.route("GET", "/tags", call -> tagsOf(call.requireUser()));
         platform.route("POST", "/tags", this::addTags);
-        platform.route("GET", "/messages", call -> Map.of("messages", inbox(call.requireUser())));
+        platform.route("GET", "/messages", call -> Map.of("messages", PlatformServer.listOf(inboxes, call.requireUser())));
         platform.route("POST", "/messages", this::createMessage);
         platform.route("PUT", "/messages", this::updateMessages);
         platform.route("GET", "/points/transactions", call -> transactions(platform, call));
-        platform.route("GET", "/referrals", call -> Map.of("referrals", referralsOf(call.requireUser())));
+        platform.route("GET", "/referrals", call -> Map.of("referrals", PlatformServer.listOf(referrals, call.requireUser())));
         platform.route("GET", "/referrals/([^/]+)", this::referral);
         platform.route("POST", "/referrals", this::sendReferrals);
     }
@@ -94,21 +94,22 @@ final class EngagementRoutes {
 
     private Object checkCode(PlatformServer.Call call) throws PlatformServer.PlatformError {
         Map<String, Object> user = call.requireUser();
-        Map<String, Object> verification = verifications.get((String) user.get("id"));
-        if (verification == null) {
-            throw new PlatformServer.PlatformError("verification_not_found", "No code was sent to this user");
-        }
+        Map<String, Object> verification = sent(user);
         Object code = call.body == null ? null : call.body.get("code");
         verification.put("status", verification.get("code").equals(code) ? "valid" : "invalid");
         return verification(user);
     }
 
-    private Object verification(Map<String, Object> user) throws PlatformServer.PlatformError {
+    private Map<String, Object> sent(Map<String, Object> user) throws PlatformServer.PlatformError {
         Map<String, Object> verification = verifications.get((String) user.get("id"));
         if (verification == null) {
             throw new PlatformServer.PlatformError("verification_not_found", "No code was sent to this user");
         }
-        Map<String, Object> shown = new LinkedHashMap<>(verification);
+        return verification;
+    }
+
+    private Object verification(Map<String, Object> user) throws PlatformServer.PlatformError {
+        Map<String, Object> shown = new LinkedHashMap<>(sent(user));
         shown.remove("code");
         return Map.of("verification", shown);
     }
@@ -143,10 +144,6 @@ final class EngagementRoutes {
 
     // ---- inbox ----
 
-    private List<Map<String, Object>> inbox(Map<String, Object> user) {
-        return inboxes.computeIfAbsent((String) user.get("id"), k -> new ArrayList<>());
-    }
-
     private Object createMessage(PlatformServer.Call call) throws PlatformServer.PlatformError {
         Map<String, Object> given = call.part("message");
         Map<String, Object> message = new LinkedHashMap<>();
@@ -158,12 +155,12 @@ final class EngagementRoutes {
         message.put("image", given.get("imageURL"));
         message.put("data", given.get("data") instanceof Map ? given.get("data") : new LinkedHashMap<>());
         message.put("metadata", given.get("metadata"));
-        inbox(call.requireUser()).add(message);
+        PlatformServer.listOf(inboxes, call.requireUser()).add(message);
         return Map.of("message", message);
     }
 
     private Object updateMessages(PlatformServer.Call call) throws PlatformServer.PlatformError {
-        List<Map<String, Object>> inbox = inbox(call.requireUser());
+        List<Map<String, Object>> inbox = PlatformServer.listOf(inboxes, call.requireUser());
         Object given = call.body == null ? null : call.body.get("messages");
         List<Map<String, Object>> changed = new ArrayList<>();
         for (Object item : given instanceof List ? (List<?>) given : List.of()) {
@@ -172,9 +169,10 @@ final class EngagementRoutes {
             if (!List.of("new", "read", "deleted").contains(state)) {
                 throw new PlatformServer.PlatformError("invalid_state", "A message is new, read or deleted");
             }
-            Map<String, Object> message = inbox.stream().filter(m -> m.get("id").equals(change.get("id")))
-                    .findFirst().orElseThrow(() -> new PlatformServer.PlatformError("message_not_found",
-                            "No message " + change.get("id")));
+            Map<String, Object> message = PlatformServer.find(inbox, change.get("id"));
+            if (message == null) {
+                throw new PlatformServer.PlatformError("message_not_found", "No message " + change.get("id"));
+            }
             message.put("state", state);
             changed.add(Map.of("id", message.get("id"), "state", state));
         }
@@ -225,19 +223,17 @@ final class EngagementRoutes {
 
     // ---- referrals ----
 
-    private List<Map<String, Object>> referralsOf(Map<String, Object> user) {
-        return referrals.computeIfAbsent((String) user.get("id"), k -> new ArrayList<>());
-    }
-
     private Object referral(PlatformServer.Call call) throws PlatformServer.PlatformError {
         String id = call.params.get(0);
-        Map<String, Object> referral = referralsOf(call.requireUser()).stream().filter(r -> id.equals(r.get("id")))
-                .findFirst().orElseThrow(() -> new PlatformServer.PlatformError("referral_not_found", "No referral " + id));
+        Map<String, Object> referral = PlatformServer.find(PlatformServer.listOf(referrals, call.requireUser()), id);
+        if (referral == null) {
+            throw new PlatformServer.PlatformError("referral_not_found", "No referral " + id);
+        }
         return Map.of("referrals", List.of(referral));
     }
 
     private Object sendReferrals(PlatformServer.Call call) throws PlatformServer.PlatformError {
-        List<Map<String, Object>> own = referralsOf(call.requireUser());
+        List<Map<String, Object>> own = PlatformServer.listOf(referrals, call.requireUser());
         Object given = call.body == null ? null : call.body.get("referrals");
         List<Map<String, Object>> created = new ArrayList<>();
         List<Map<String, Object>> refused = new ArrayList<>();

@@ -131,13 +131,7 @@ final class RewardsRoutes {
         platform.route("GET", "/image_validations", call -> {
             List<Map<String, Object>> newest = new ArrayList<>(PlatformServer.listOf(validations, call.requireUser()));
             java.util.Collections.reverse(newest);
-            int limit = (int) call.number("limit", 0);
-            int page = Math.max(1, (int) call.number("page", 1));
-            if (limit > 0) {
-                int from = Math.min(newest.size(), (page - 1) * limit);
-                newest = newest.subList(from, Math.min(newest.size(), from + limit));
-            }
-            return Map.of("image_validations", newest);
+            return Map.of("image_validations", call.page(newest));
         });
     }
 
