@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,8 @@ public abstract class PlatformTestCase {
             identityEvents.add(authState);
         }
     };
+    /** What reached a test's own listener, in order. */
+    protected final List<Object> events = new ArrayList<>();
 
     @Before
     public void startPlatform() throws Exception {
@@ -85,6 +88,21 @@ public abstract class PlatformTestCase {
             }
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Waits for the next thing that reaches the test's listener and returns it. */
+    protected <T> T next() {
+        int before = events.size();
+        await("listener", () -> events.size() > before);
+        return (T) events.get(before);
+    }
+
+    /** Sends a request, which must be accepted, and returns what then reached the listener. */
+    protected <T> T answer(BooleanSupplier request) {
+        int before = events.size();
+        assertTrue(request.getAsBoolean());
+        await("listener", () -> events.size() > before);
+        return (T) events.get(before);
     }
 
     /** Creates an anonymous user on the platform and signs it in, as an app does. */

@@ -12,9 +12,7 @@ import com.obvefen.api.loyaltycard.data.Retailer;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -22,7 +20,6 @@ import static org.junit.Assert.assertTrue;
 
 /** B9: retailers, linking, linked cards, unlinking and card transactions against the stand-in. */
 public class LoyaltyCardsTest extends PlatformTestCase {
-    private final List<Object> events = new ArrayList<>();
     private final LoyaltyCardsListener listener = new LoyaltyCardsListener() {
         public void onFailure(ObveFenError error) { events.add(error); }
         public void onRetailersFetched(List<Retailer> retailers) { events.add(retailers); }
@@ -40,13 +37,6 @@ public class LoyaltyCardsTest extends PlatformTestCase {
         cards.setListener(listener);
     }
 
-    /** Sends a request and returns what reached the listener. */
-    private <T> T answer(BooleanSupplier request) {
-        int before = events.size();
-        assertTrue(request.getAsBoolean());
-        await("listener", () -> events.size() > before);
-        return (T) events.get(before);
-    }
 
     private String linkedRetailers() {
         List<Retailer> retailers = answer(() -> cards.fetchRetailers("H3B"));

@@ -19,14 +19,12 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** B10: places near a point and check-ins against the stand-in's catalogue. */
 public class PlacesTest extends PlatformTestCase {
-    private final List<Object> events = new ArrayList<>();
     private final PlacesListener listener = new PlacesListener() {
         public void onPlacesFetched(List<Place> places) { events.add(places); }
         public void onCheckedIn(CheckinResult result) { events.add(result); }
@@ -46,12 +44,6 @@ public class PlacesTest extends PlatformTestCase {
         places.setListener(listener);
     }
 
-    private <T> T answer(BooleanSupplier request) {
-        int before = events.size();
-        assertTrue(request.getAsBoolean());
-        await("listener", () -> events.size() > before);
-        return (T) events.get(before);
-    }
 
     private static Location at(double lat, double lng) {
         Location location = new Location("test");

@@ -44,17 +44,17 @@ import static org.junit.Assert.assertTrue;
 /** Jobs B4 (SMS verification), B5 (tags), B6 (inbox), B7 (points transactions) and B8 (referrals). */
 public class EngagementTest extends PlatformTestCase {
     /** What reached the listeners, in order: {kind, value}. Referrals answer on the worker thread. */
-    private final List<Object[]> events = new CopyOnWriteArrayList<>();
+    private final List<Object[]> callbacks = new CopyOnWriteArrayList<>();
     private int seen;
 
     private void on(String kind, Object value) {
-        events.add(new Object[]{kind, value});
+        callbacks.add(new Object[]{kind, value});
     }
 
     /** Waits for the next callback and checks that it is of the kind expected (a failure shows its message). */
     private <T> T next(String kind) {
-        await(kind, () -> events.size() > seen);
-        Object[] event = events.get(seen++);
+        await(kind, () -> callbacks.size() > seen);
+        Object[] event = callbacks.get(seen++);
         Object value = event[1];
         assertEquals(value instanceof ObveFenError ? ((ObveFenError) value).getMessage() : kind, kind, event[0]);
         return (T) value;

@@ -50,7 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** B11: receipt uploads image by image, cut-off uploads finished later, and the upload screen. */
 public class ReceiptsTest extends PlatformTestCase {
     private final List<Receipt> progress = new ArrayList<>();
-    private final List<Object> events = new ArrayList<>();
     private final List<ObveFenError> failures = new ArrayList<>();
     private final ReceiptsListener listener = new ReceiptsListener() {
         public void onReceiptsFetched(List<Receipt> receipts) { events.add(receipts); }
@@ -89,15 +88,8 @@ public class ReceiptsTest extends PlatformTestCase {
         return uris;
     }
 
-    private <T> T next() {
-        int before = events.size();
-        await("listener", () -> events.size() > before);
-        return (T) events.get(before);
-    }
-
     private Receipt fetched(String uploadID) {
-        assertTrue(receipts.fetchReceipts());
-        List<Receipt> list = next();
+        List<Receipt> list = answer(receipts::fetchReceipts);
         return list.stream().filter(r -> r.getGroupID().equals(uploadID)).findFirst().get();
     }
 

@@ -10,14 +10,13 @@ import com.obvefen.api.reward.data.offer.Offer;
 import com.obvefen.api.reward.data.order.Order;
 import com.obvefen.api.reward.data.skill.SkillChallenge;
 import com.obvefen.api.reward.data.skill.SkillQuestion;
+import com.obvefen.platform.PlatformServer;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 
 /** B12: offers, orders paid with the user's points, and skill questions against the stand-in. */
 public class RewardsTest extends PlatformTestCase {
-    private final List<Object> events = new ArrayList<>();
     private final RewardsListener listener = new RewardsListener() {
         public void onOffersFetched(List<Offer> offers) { events.add(offers); }
         public void onOrdersFetched(List<Order> orders) { events.add(orders); }
@@ -44,12 +42,6 @@ public class RewardsTest extends PlatformTestCase {
         rewards.setListener(listener);
     }
 
-    private <T> T answer(BooleanSupplier request) {
-        int before = events.size();
-        assertTrue(request.getAsBoolean());
-        await("listener", () -> events.size() > before);
-        return (T) events.get(before);
-    }
 
     private int points() {
         return ((Number) user.get("available_points")).intValue();
@@ -96,8 +88,7 @@ public class RewardsTest extends PlatformTestCase {
     @Test
     public void skillAnswersAreJudged() {
         SkillQuestion question = answer(() -> rewards.fetchSkillQuestion());
-        Map<String, Object> asked = platform.catalogueList("skill_questions").stream()
-                .filter(q -> q.get("id").equals(question.getID())).findFirst().get();
+        Map<String, Object> asked = PlatformServer.find(platform.catalogueList("skill_questions"), question.getID());
         assertEquals(asked.get("text"), question.getText());
         String right = (String) asked.get("answer");
         String wrong = question.getChoices().stream().filter(c -> !c.equals(right)).findFirst().get();

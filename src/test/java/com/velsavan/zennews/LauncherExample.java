@@ -8,14 +8,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.obvefen.api.ObveFen;
-import com.obvefen.core.Session;
-import com.obvefen.platform.PlatformServer;
+import com.obvefen.PlatformTestCase;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -23,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.URI;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,42 +28,30 @@ import static org.robolectric.Shadows.shadowOf;
  * host with the platform stand-in, as a user's first start would, and saves what the screen then
  * shows as a PNG (-Dscreenshot, default target/launcher.png).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class LauncherExample {
+public class LauncherExample extends PlatformTestCase {
 
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The app's Application has started the SDK; -Dplatform.port moves it off its setting.
-        String port = System.getProperty("platform.port");
-        if (port != null) {
-            ObveFen.getInstance().start(app, Session.getSession().getConfig().getAppId(), "http://localhost:" + port);
+        Activity shown = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        // On a first start the launcher hands over to the topic grid.
+        Intent next = shadowOf(shown).getNextStartedActivity();
+        if (next != null) {
+            shown = start(next);
         }
-        PlatformServer platform = PlatformServer.start(URI.create(Session.getSession().getHost()).getPort(),
-                PlatformServer.DEFAULT_CATALOGUE);
-        try {
-            Activity shown = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-            // On a first start the launcher hands over to the topic grid.
-            Intent next = shadowOf(shown).getNextStartedActivity();
-            if (next != null) {
-                shown = start(next);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-            View decor = shown.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            File file = new File(System.getProperty("screenshot", "target/launcher.png")).getAbsoluteFile();
-            file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println(shown.getClass().getSimpleName() + " saved to " + file);
-        } finally {
-            platform.stop();
+        View decor = shown.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("screenshot", "target/launcher.png")).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println(shown.getClass().getSimpleName() + " saved to " + file);
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {
