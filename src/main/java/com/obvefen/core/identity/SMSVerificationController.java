@@ -18,7 +18,6 @@ import java.util.Map;
  * it is checked. Every answer is the verification's state, {"verification": {id, status, mode}}.
  */
 public class SMSVerificationController extends ApiController {
-    private static final String TAG = "ObveFen.SMSVerifCtrlr";
 
     // POST sends a code, PUT checks one, GET reads the state: :host/api/v1/apps/:appid/me/verification
     public enum SMS_KINDS implements RequestProcessor.RequestTarget {

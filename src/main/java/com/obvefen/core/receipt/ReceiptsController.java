@@ -440,9 +440,6 @@ public class ReceiptsController extends ApiController {
         receiptId = store.receiptID;
         try {
             if ( store.hasMoreUris() ) {
-                // Saved before the request goes out: the worker thread loads, changes and saves
-                // the store again when the answer comes, and a later save here would undo that.
-                Preferences.save(store);
                 Preferences.Store.Item item = store.getNextItem();
                 // With no receiptID yet, this is the first image and a new validation is created
                 // with the total image count. Later images continue that validation.
