@@ -21,6 +21,11 @@ public class Topic {
         this.name = name;
     }
 
+    /** Display form, e.g. "world_news" becomes "WORLD NEWS". */
+    public String getDisplayName() {
+        return name.replace('_', ' ').toUpperCase();
+    }
+
     public String getImageURL() {
         return imageURL;
     }

@@ -82,10 +82,7 @@ public class SelectTopicAdapter extends RecyclerView.Adapter<SelectTopicAdapter.
         } else {
             updateSelectedView(holder, false);
         }
-        // Display form, e.g. "world_news" becomes "WORLD NEWS".
-        topicName = topicName.replace('_', ' ');
-        topicName = topicName.toUpperCase();
-        holder.mTvName.setText(topicName);
+        holder.mTvName.setText(topic.getDisplayName());
 
         String imageURL = topic.getImageURL();
         // A null or empty URL hides the icon instead of loading anything.
@@ -184,7 +181,7 @@ public class SelectTopicAdapter extends RecyclerView.Adapter<SelectTopicAdapter.
         }
     }
 
-    private void updateConfirmButton() {
+    public void updateConfirmButton() {
         // Confirm is enabled only while at least one topic is selected. The cast requires mContext
         // to be a SelectActivity.
         boolean isReady = !selectedTopics.isEmpty();

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements TopicListener {
 
     @Override
     public void onTopicFetched(Topic topic) {
-        topicTextView.setText(topic.getName().replace('_', ' ').toUpperCase());
+        topicTextView.setText(topic.getDisplayName());
     }
 
     /** Only the current topic shows here, and onTopicFetched brings it. */

@@ -62,7 +62,7 @@ public class SelectActivity extends AppCompatActivity implements TopicListener {
             }
         });
 
-        updateConfirmButton(!TopicController.getInstance().getSelectedTopics().isEmpty());
+        adapter.updateConfirmButton();
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
